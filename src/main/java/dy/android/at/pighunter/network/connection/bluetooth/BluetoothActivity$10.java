@@ -1,0 +1,21 @@
+package dy.android.at.pighunter.network.connection.bluetooth;
+
+import android.content.DialogInterface;
+
+/**
+ * Button listener that removes dialog 5434, SHOW_OPPONENT_TOO_LOW_GAME_VERSION.
+ */
+class BluetoothActivity$10 implements android.content.DialogInterface.OnClickListener {
+
+	final BluetoothActivity mActivity;
+	
+	BluetoothActivity$10(BluetoothActivity bluetoothactivity)
+	{
+		mActivity = bluetoothactivity;
+	}
+
+	public void onClick(DialogInterface dialog, int id)
+	{
+		mActivity.removeDialog(5434);
+	}
+}

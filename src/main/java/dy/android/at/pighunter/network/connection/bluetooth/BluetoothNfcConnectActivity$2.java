@@ -1,0 +1,20 @@
+package dy.android.at.pighunter.network.connection.bluetooth;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener that does nothing when clicked.
+ */
+class BluetoothNfcConnectActivity$2 implements android.content.DialogInterface.OnClickListener
+{
+  final BluetoothNfcConnectActivity this$0;
+
+  BluetoothNfcConnectActivity$2(BluetoothNfcConnectActivity activity)
+  {
+    this.this$0 = activity;
+  }
+
+  public void onClick(DialogInterface dialog, int id)
+  {
+  }
+}
