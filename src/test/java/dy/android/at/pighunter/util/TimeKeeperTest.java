@@ -1,0 +1,43 @@
+package dy.android.at.pighunter.util;
+
+import static org.junit.Assert.assertEquals;
+
+import dy.android.at.pighunter.network.protocol.GamePacket;
+import dy.android.at.pighunter.network.protocol.TimeSyncPacket;
+
+import org.junit.Test;
+
+public class TimeKeeperTest {
+
+	private static long now() {
+		return System.nanoTime() / 1000000;
+	}
+
+	private static GamePacket sentAt(long timestamp) {
+		GamePacket p = new GamePacket();
+		p.timestamp = timestamp;
+		return p;
+	}
+
+	@Test
+	public void latencyIsZeroUntilTheFirstReplyThenFollowsTheOtherClock() {
+		TimeKeeper keeper = new TimeKeeper();
+		// the other phone's clock runs 100 s ahead of ours
+		long ahead = 100000;
+		assertEquals(0f, keeper.getPacketLatency(sentAt(now() + ahead - 50)), 0f);
+		assertEquals(0f, keeper.getAverageLatency(), 0f);
+
+		// the offer left 40 ms ago; the reply left the other phone 20 ms ago
+		TimeSyncPacket reply = new TimeSyncPacket();
+		reply.initialTimestamp = now() - 40;
+		reply.convertToReply();
+		reply.timestamp = now() + ahead - 20;
+		keeper.updateTime(reply);
+
+		assertEquals(20f, keeper.getAverageLatency(), 2f);
+		assertEquals(50f, keeper.getPacketLatency(sentAt(now() + ahead - 50)), 3f);
+		// kept within bounds
+		assertEquals(TimeKeeper.MAX_LATENCY, keeper.getPacketLatency(sentAt(now() + ahead - 60000)), 0f);
+		assertEquals(0f, keeper.getPacketLatency(sentAt(now() + ahead + 60000)), 0f);
+	}
+}
