@@ -22,6 +22,7 @@ import df.util.enjoyad.universal.EnjoyitUniversalMenu;
 import df.util.enjoysrc.pighunter_tank.EnjoyitPighunterTankPro;
 
 import dy.android.at.pighunter.config.LocalConfig;
+import dy.android.at.pighunter.licensing.LicensingManager;
 import dy.android.at.pighunter.nfc.NfcEnabledActivity;
 import dy.android.at.pighunter.settings.PTSettings;
 import dy.android.at.pighunter.settings.PTSettingsActivity;
@@ -47,6 +48,8 @@ public class ProTanks extends NfcEnabledActivity {
 		// The logo id comes from LocalConfig, which the license callback may change and apply
 		// again later.
 		logo.setImageResource(LocalConfig.LOGO_ID);
+		LicensingManager.getInstance().setCallback(new ProTanksLicenseCallback(this));
+		LicensingManager.getInstance().checkLicense(this);
 
 		mSettings = new PTSettings(getApplicationContext());
 

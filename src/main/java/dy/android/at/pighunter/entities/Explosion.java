@@ -76,8 +76,6 @@ public class Explosion implements Renderable
         mEmitter.initiate(mX, mY, 15);
         mEmitter.setEmitterShape(shape);
         mEmitter.setPosition(mX, mY);
-
-        mWorld.addObject(mEmitter);
     }
 
     @Override

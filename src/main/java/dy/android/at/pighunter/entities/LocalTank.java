@@ -487,7 +487,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 	public void onNewAim(float mAimX, float mAimY) {
 		this.mAimX = mAimX;
 		this.mAimY = mAimY;
-		
+		mNewAim = true;
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public class MultiTouch extends InputTouch {
 	 * times the ratio.
 	 */
 	private float getY(MotionEvent e, int idx) {
-		return (mRealHeight - e.getY(idx))*mWidthRatio;
+		return (mRealHeight - e.getY(idx))*mHeightRatio;
 	}
 
 	private float getHistoricalX(MotionEvent e, int idx, int pos) {
@@ -233,7 +233,7 @@ public class MultiTouch extends InputTouch {
 	}
 
 	private float getHistoricalY(MotionEvent e, int idx, int pos) {
-		return (mRealHeight - e.getHistoricalY(idx, pos))*mWidthRatio;
+		return (mRealHeight - e.getHistoricalY(idx, pos))*mHeightRatio;
 	}
 	
 }

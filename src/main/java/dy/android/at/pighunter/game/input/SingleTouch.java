@@ -55,7 +55,7 @@ public class SingleTouch extends InputTouch {
 	}
 
 	private float getY(MotionEvent e) {
-		return (mRealHeight - e.getY())*mWidthRatio;
+		return (mRealHeight - e.getY())*mHeightRatio;
 	}
 	
 }
