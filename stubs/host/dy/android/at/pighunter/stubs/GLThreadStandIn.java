@@ -3,6 +3,8 @@ package dy.android.at.pighunter.stubs;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -72,7 +74,13 @@ public class GLThreadStandIn extends ShadowSurfaceView {
 			}
 		};
 		mThread.setDaemon(true);
-		mThread.start();
+		// As on the phone, the surface comes once the app's own thread is free, after onCreate.
+		final Thread thread = mThread;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				thread.start();
+			}
+		});
 	}
 
 	@Implementation
