@@ -3,8 +3,10 @@ package dy.android.at.pighunter.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
 import dy.android.at.pighunter.R;
 import dy.android.at.pighunter.game.Game;
@@ -66,6 +68,7 @@ public class EmitterTest {
 		});
 		World world = new World(renderer, null, null);
 		new GLSurfaceView(RuntimeEnvironment.getApplication()).setRenderer(renderer);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// Eight sparks 45 degrees apart, each living 400 ms.
 		RingExplosion ex = new RingExplosion(world, R.drawable.particle8);
