@@ -149,6 +149,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
             // This should never happen! but just in case...
             setResult(1001);
             finish();
+            return;
         }
 
         // Both connection layers post their events to mHandler, so their messages are processed on
@@ -165,6 +166,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
         "Unable to start game, couldn't find level id in intent (MPGameActivity).");
           setResult(1001);
           finish();
+          return;
         }
 
         mLevel = getLevelFromId(levelId);
@@ -174,6 +176,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
           Log.e("PigHunter","Unable to start game, couldn't find level in MPGameActivity.");
           setResult(1001);
           finish();
+          return;
         }
 
         // Missing "master" extra defaults to false. The flag is handed straight to
@@ -413,9 +416,10 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId()==dy.android.at.pighunter.hzlr.xudx.R.id.multiple_game_return) {
             showDialog(DIALOG_EXIT_MULTIPLAYER);
+            return;
         }
-        // Every click handled here sets mIsQuiting before finishing, so onStop neither closes the
-        // connection nor overrides the result.
+        // Every other click handled here sets mIsQuiting before finishing, so onStop neither closes
+        // the connection nor overrides the result.
         mIsQuiting = true;
         finish();
 

@@ -336,6 +336,10 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}    
+		// The result comes after onStart, which showed the stats without this game.
+		if (mOtherScreen.getVisibility() == View.VISIBLE) {
+			showOtherScreen();
+		}
 	}
 	
     @Override

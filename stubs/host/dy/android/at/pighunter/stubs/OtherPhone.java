@@ -55,8 +55,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * front of the app's tank, aims and fires until the game-ended packet comes.
  */
 public class OtherPhone {
-	public static final String ADDRESS = "127.0.0.2";
-	public static final String BT_ADDRESS = "00:11:22:33:44:55";
+	private static final String ADDRESS = "127.0.0.2";
+	private static final String BT_ADDRESS = "00:11:22:33:44:55";
 
 	// MPLevelActivity's message codes
 	private static final int START_GAME = 20, LEVELS = 30, READY = 40;
@@ -73,7 +73,7 @@ public class OtherPhone {
 	public volatile String appLevels;
 	/** The level of the last game it started, -1 before one. */
 	public volatile int levelId = -1;
-	public volatile GameEndedPacket ended;
+	private volatile GameEndedPacket mEnded;
 
 	private volatile boolean mMyTurn, mAppReady, mInGame;
 	private volatile TankHeartBeatPacket mAppTank;
@@ -154,10 +154,10 @@ public class OtherPhone {
 		BluetoothSocket s = bluetoothDevice().createRfcommSocketToServiceRecord(null);
 		ShadowBluetoothSocket ss = shadowOf(s);
 		mLink = ss.getInputStreamFeeder();
-		talk(ss.getOutputStreamSink(), ss.getInputStreamFeeder());
+		talk(waiting(ss.getOutputStreamSink()), waiting(ss.getInputStreamFeeder()));
 	}
 
-	/** Connects to the RFCOMM server socket the app listens on, once it listens. */
+	/** Connects to the RFCOMM server socket the app's Bluetooth listener holds, once it listens. */
 	public void connectBluetooth() throws Exception {
 		Object listener = null;
 		for (int i = 0; i < 500 && listener == null; i++) {
@@ -168,7 +168,64 @@ public class OtherPhone {
 		BluetoothServerSocket server = ReflectionHelpers.getField(listener, "mmServerSocket");
 		ShadowBluetoothSocket ss = shadowOf(shadowOf(server).deviceConnected(bluetoothDevice()));
 		mLink = ss.getInputStreamFeeder();
-		talk(ss.getOutputStreamSink(), ss.getInputStreamFeeder());
+		talk(waiting(ss.getOutputStreamSink()), waiting(ss.getInputStreamFeeder()));
+	}
+
+	/*
+	 * Robolectric's Bluetooth socket streams are pipes that fail while the thread last at their
+	 * other end is gone, as between the app's connect thread and its reader or writer thread; a
+	 * radio would wait. These try again for up to two seconds.
+	 */
+	private InputStream waiting(final InputStream in) {
+		return new InputStream() {
+			@Override
+			public int read() throws IOException {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) < 0 ? -1 : b[0] & 0xff;
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				for (int i = 0;; i++) {
+					try {
+						return in.read(b, off, len);
+					} catch (IOException e) {
+						pause(i, e);
+					}
+				}
+			}
+		};
+	}
+
+	private OutputStream waiting(final OutputStream out) {
+		return new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				for (int i = 0;; i++) {
+					try {
+						out.write(b, off, len);
+						return;
+					} catch (IOException e) {
+						pause(i, e);
+					}
+				}
+			}
+		};
+	}
+
+	private void pause(int i, IOException e) throws IOException {
+		if (mClosed || i == 200) {
+			throw e;
+		}
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException x) {
+		}
 	}
 
 	public void send(GamePacket p) {
@@ -187,7 +244,7 @@ public class OtherPhone {
 	/** @return whether the game-ended packet gives it more life than the app */
 	public boolean won() {
 		// the sender's local life is the app's
-		return ended.remoteLife > ended.localLife;
+		return mEnded.remoteLife > mEnded.localLife;
 	}
 
 	private void talk(final InputStream in, final OutputStream out) {
@@ -263,7 +320,7 @@ public class OtherPhone {
 			}
 			break;
 		case GamePacket.TYPE_GAME_ENDED:
-			ended = (GameEndedPacket) p;
+			mEnded = (GameEndedPacket) p;
 			mInGame = false;
 			send(new MessagePacket(READY));
 			break;
@@ -275,8 +332,9 @@ public class OtherPhone {
 			List<String> mine = Arrays.asList(mLevels.split(";"));
 			for (String id : appLevels.split(";")) {
 				if (mine.contains(id)) {
+					levelId = Integer.parseInt(id);
 					send(new MessagePacket(id, START_GAME));
-					startGame(Integer.parseInt(id));
+					startGame(levelId);
 					return;
 				}
 			}

@@ -173,14 +173,16 @@ public class Device {
 			mDataWriter = new DataWriter(out);
 			Thread t2 = new Thread(mDataWriter, "DataWriterThread");
 			t2.start();
-			mDataReader = new DataReader(in);
-			Thread t = new Thread(mDataReader, "DataReaderThread");
-			t.start();
-			
+			// Queued before the reader starts, so "connected" goes out ahead of the player info
+			// that answers the other side's "connected".
 			if (DEBUG) {
 				log("Device: sending connected");
 			}
 			sendSetupObject(connected);
+			mDataReader = new DataReader(in);
+			Thread t = new Thread(mDataReader, "DataReaderThread");
+			t.start();
+			
 			sendMessageToUI(Connection.DEVICE_LIST_UPDATED);
 		}
 	}
@@ -195,7 +197,7 @@ public class Device {
 		notConnected();
 	}
 
-	private void notConnected() {
+	private synchronized void notConnected() {
 		if (DEBUG) {
 			log("notConnected()");
 		}
@@ -322,6 +324,7 @@ public class Device {
 					packet = (GamePacket) mObjectInStream.readObject();
 				} catch (Exception e) {
 					doRead = false;
+					packet = null;
 					log("Error when reading object from ObjectInstream");
 					sendMessageToUI(Connection.CONNECTION_LOST);
 					notConnected();

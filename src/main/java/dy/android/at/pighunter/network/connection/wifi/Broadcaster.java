@@ -85,7 +85,8 @@ public class Broadcaster {
 			try {
 				ms = new MulticastSocket();
 				ms.setReuseAddress(true);
-				group = InetAddress.getByName("230.0.0.1");
+				// The discovery address is a setting: runs on one machine point it at 127.0.0.1.
+				group = InetAddress.getByName(System.getProperty("pighunter.discovery", "230.0.0.1"));
 				log("Created smulticast socket for sending");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -143,7 +144,7 @@ public class Broadcaster {
 				e.printStackTrace();
 			}
 			try {
-				ia = InetAddress.getByName("230.0.0.1");
+				ia = InetAddress.getByName(System.getProperty("pighunter.discovery", "230.0.0.1"));
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
