@@ -228,7 +228,7 @@ public class SPGameTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 480 - y, 0));
 	}
 
-	private static void tap(View v, float x, float y) {
+	static void tap(View v, float x, float y) {
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
 	}

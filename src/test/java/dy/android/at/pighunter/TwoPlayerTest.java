@@ -1,5 +1,6 @@
 package dy.android.at.pighunter;
 
+import static dy.android.at.pighunter.SPGameTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +171,26 @@ public class TwoPlayerTest {
 		for (int i = 0; i < 500 && !mPhone.received.toString().contains("bye"); i++)
 			idle();
 		assertTrue(mPhone.received.toString().contains("bye"));
+	}
+
+	@Test
+	@Config(qualifiers = "w854dp-h480dp")
+	public void theAppShootsTheOtherPhonesTankDownWhereItStandsAndWins() throws Exception {
+		mPhone = new OtherPhone("Bob", 0, "101;");
+		mPhone.fires = false;
+		Intent gameIntent = chooseFirstLevel(Robolectric.buildActivity(MPLevelActivity.class, overWifi()).setup().get());
+		assertTrue(gameIntent.getBooleanExtra("master", false));
+		MPGameActivity game = Robolectric.buildActivity(MPGameActivity.class, gameIntent).setup().get();
+		View surface = game.findViewById(R.id.game_surface);
+		View over = game.findViewById(R.id.game_over_screen);
+		// the phone stops its tank at (200, 240), 110 units in front of the app's: tap to aim, tap again to fire
+		for (int i = 0; i < 60 && over.getVisibility() != View.VISIBLE; i++) {
+			tap(surface, 200, 240);
+			for (int j = 0; j < 20; j++)
+				idle();
+		}
+		assertEquals("恭喜您获得胜利", ((TextView) game.findViewById(R.id.game_over_title)).getText().toString());
+		assertEquals("6 - 0", ((TextView) game.findViewById(R.id.game_over_score)).getText().toString());
 	}
 
 	@Test

@@ -78,6 +78,8 @@ public class OtherPhone {
 	private volatile boolean mMyTurn, mAppReady, mInGame;
 	private volatile TankHeartBeatPacket mAppTank;
 	private volatile int mLife;
+	/** Whether it fires in a game; a test may hold its fire. */
+	public volatile boolean fires = true;
 
 	/**
 	 * @param seed decides who chooses first: the higher seed (PTSettings.isMaster)
@@ -367,10 +369,13 @@ public class OtherPhone {
 	 */
 	private void play() {
 		float x = 0, y = 0, angle = 0;
-		int shot = 0;
+		// the master's shots are even, the other side's odd (PTSettings.isMaster: the higher seed)
+		int shot = mInfo.seed > appInfo.seed ? 0 : 1;
+		boolean placed = false;
 		while (mInGame) {
 			TankHeartBeatPacket app = mAppTank;
-			if (app != null && shot == 0) {
+			if (app != null && !placed) {
+				placed = true;
 				boolean left = app.x < 427;
 				x = app.x + (left ? 110 : -110);
 				y = app.y;
@@ -396,6 +401,8 @@ public class OtherPhone {
 				beat.aimY = app.y;
 				beat.life = mLife;
 				send(beat);
+			}
+			if (app != null && fires) {
 				ProjectilePacket p = new ProjectilePacket();
 				p.projectileId = shot += 2;
 				p.angle = angle;

@@ -52,6 +52,8 @@ public class AiTank extends Tank {
 		mTurretFireResource = R.drawable.tank_red_pipe_fire;
 		mIsLocalTank = false;
 		mBulletsLeft = LocalConfig.numberOfBullets;
+		// numbers its shots apart from the player's (odd where the world is not master)
+		mProjectileIdIncrementer = world.isMaster() ? 1 : 0;
 
 		switch (difficulty) {
 		case DIFFICULTY_HARD:

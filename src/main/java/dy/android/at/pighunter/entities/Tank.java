@@ -151,6 +151,8 @@ public class Tank extends Entity implements Renderable {
 		if (mShape == null) {
 			return;
 		}
+		// The shape stands where mX, mY and mAngle say, also where packets set them (RemoteTank).
+		((Rectangle) mShape).updatePosition(mX, mY, mAngle);
 		if (mHasCollidedFlashNbr > 0) {
 			mHasCollidedAplha -= dt / FLASH_TIME;
 			if (mHasCollidedAplha <= 0) {

@@ -161,6 +161,35 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void aiShotsAreNumberedApartFromThePlayersSoEachHurts() {
+		LocalTank player = localTank(200, 200);
+		AiTank ai = new AiTank(mWorld, 200, 100, 1, mWorld.getLevelDifficulty());
+		ai.setEntityId(mWorld.getNextEntityId());
+		mWorld.addObject(ai);
+		ai.setConfig(GameConfig.fromLocalConfig());
+		frame();
+		player.onNewAim(200, 300);
+		for (int i = 0; i < 10; i++) {
+			frame(player);
+		}
+		player.onAimPressed();
+		Projectile mine = (Projectile) find(Projectile.class, -1);
+		for (int i = 0; i < 100 && ai.getShotsLeft() == 5; i++) {
+			frame(ai);
+		}
+		Projectile its = null;
+		for (Entity e : mWorld.getWorldEntites()) {
+			if (e instanceof Projectile && ((Projectile) e).mTank == ai) {
+				its = (Projectile) e;
+			}
+		}
+		// hit by the first shot of each, the player's tank loses two lives
+		player.isHit(its);
+		player.isHit(mine);
+		assertEquals(4, player.getLife());
+	}
+
+	@Test
 	public void crateWearsThroughItsTexturesAndLeaves() {
 		DestroyableMapObject crate = (DestroyableMapObject) find(DestroyableMapObject.class, 180);
 		frame();
