@@ -8,10 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import dy.android.at.pighunter.config.LocalConfig;
+import dy.android.at.pighunter.licensing.LicensingManager;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Not a test: the start command's runner (mvn -q test -Dtest=StartApp). Stands in for the phone
@@ -39,12 +40,11 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		ProTanks menu = Robolectric.buildActivity(ProTanks.class, next).setup().get();
-		// the licence check answers from a thread of its own, then sets the logo on the main thread
-		ImageView logo = (ImageView) menu.findViewById(R.id.logo);
-		for (int i = 0; i < 500 && shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.logo_pirate; i++) {
+		// the licence check answers from a thread of its own, unregisters its callback and sets the
+		// logo on the main thread
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(LicensingManager.getInstance(), "mCallback") != null; i++)
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = menu.getWindow().getDecorView();
 		System.out.println("Main menu (" + menu.getClass().getSimpleName() + "), logo "

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import dy.android.at.pighunter.config.LocalConfig;
 import dy.android.at.pighunter.level.LevelLoader;
+import dy.android.at.pighunter.licensing.LicensingManager;
 import dy.android.at.pighunter.network.connection.bluetooth.BluetoothActivity;
 import dy.android.at.pighunter.network.connection.wifi.WiFiActivity;
 import dy.android.at.pighunter.settings.PTSettingsActivity;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -37,22 +41,38 @@ public class MenuTest {
 		return intent;
 	}
 
+	/** Each level's name, preview, frame and stars lie whole inside the part of its item that is drawn. */
+	static void assertLevelsWhole(Activity chooser) {
+		ViewGroup row = (ViewGroup) ((ViewGroup) chooser.findViewById(R.id.level_scrollview)).getChildAt(0);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			ViewGroup item = (ViewGroup) row.getChildAt(i);
+			assertTrue(item.getHeight() > 0);
+			boolean clip = item.getClipToPadding();
+			for (int j = 0; j < item.getChildCount(); j++) {
+				View v = item.getChildAt(j);
+				assertTrue(v.getTop() >= (clip ? item.getPaddingTop() : 0)
+						&& v.getBottom() <= item.getHeight() - (clip ? item.getPaddingBottom() : 0));
+			}
+		}
+	}
+
 	@Test
-	public void launcherOpensMenuAndRefusedLicenceShowsPirateLogo() throws Exception {
-		LocalConfig.showAds = false;
-		LocalConfig.LOGO_ID = R.drawable.logo_pro;
+	public void launcherOpensMenuAndRefusedLicenceShowsPirateLogoAndWholeLevels() throws Exception {
 		BlackneonActivity splash = Robolectric.setupActivity(BlackneonActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		assertTrue(splash.isFinishing());
 		ProTanks menu = Robolectric.buildActivity(ProTanks.class, started(splash, ProTanks.class)).setup().get();
 		ImageView logo = (ImageView) menu.findViewById(R.id.logo);
-		// the licence server is asked on a thread of its own
-		for (int i = 0; i < 500 && shadowOf(logo.getDrawable()).getCreatedFromResId() != R.drawable.logo_pirate; i++) {
+		// refused until the licence check says otherwise
+		assertEquals(R.drawable.logo_pirate, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		// the licence server is asked on a thread of its own; the answer unregisters the callback
+		for (int i = 0; i < 500 && ReflectionHelpers.getField(LicensingManager.getInstance(), "mCallback") != null; i++)
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.logo_pirate, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertTrue(LocalConfig.showAds);
+		menu.findViewById(R.id.start_gl_btn).performClick();
+		assertLevelsWhole(Robolectric.buildActivity(SPLevelActivity.class, started(menu, SPLevelActivity.class)).setup().get());
 	}
 
 	@Test

@@ -264,6 +264,7 @@ public class TwoPlayerTest {
 	public void aLevelTheOtherPhoneLacksCannotBeChosen() throws Exception {
 		mPhone = new OtherPhone("Bob", 0, "101;");
 		MPLevelActivity level = Robolectric.buildActivity(MPLevelActivity.class, overWifi()).setup().get();
+		MenuTest.assertLevelsWhole(level);
 		awaitReady();
 		View frame102 = frame(level, 1);
 		assertEquals(102, frame102.getTag());
