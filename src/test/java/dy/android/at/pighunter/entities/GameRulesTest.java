@@ -88,6 +88,14 @@ public class GameRulesTest {
 		return tank;
 	}
 
+	private AiTank aiTank(float x, float y) {
+		AiTank ai = new AiTank(mWorld, x, y, 1, mWorld.getLevelDifficulty());
+		ai.setEntityId(mWorld.getNextEntityId());
+		mWorld.addObject(ai);
+		ai.setConfig(GameConfig.fromLocalConfig());
+		return ai;
+	}
+
 	/**
 	 * Draws a frame, then processes the given objects for one 20 ms game-loop frame.
 	 */
@@ -130,10 +138,7 @@ public class GameRulesTest {
 	@Test
 	public void shotBouncesOffWallAlongItsNormalAndHurtsTank() {
 		LocalTank shooter = localTank(200, 200);
-		AiTank ai = new AiTank(mWorld, 195, 297, 1, mWorld.getLevelDifficulty());
-		ai.setEntityId(mWorld.getNextEntityId());
-		mWorld.addObject(ai);
-		ai.setConfig(GameConfig.fromLocalConfig());
+		AiTank ai = aiTank(195, 297);
 		frame();
 
 		// aim right and up (angle 300) at the wall standing at x 300, then fire
@@ -163,10 +168,7 @@ public class GameRulesTest {
 	@Test
 	public void aiShotsAreNumberedApartFromThePlayersSoEachHurts() {
 		LocalTank player = localTank(200, 200);
-		AiTank ai = new AiTank(mWorld, 200, 100, 1, mWorld.getLevelDifficulty());
-		ai.setEntityId(mWorld.getNextEntityId());
-		mWorld.addObject(ai);
-		ai.setConfig(GameConfig.fromLocalConfig());
+		AiTank ai = aiTank(200, 100);
 		frame();
 		player.onNewAim(200, 300);
 		for (int i = 0; i < 10; i++) {
