@@ -50,6 +50,13 @@ public class BlackneonActivity extends Activity {
 		msg = mHandler.obtainMessage(START_GAME);
 		mHandler.sendMessageDelayed(msg, 2300);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash early drops the queued messages, so the game does not start after it.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	private Handler mHandler = new Handler() {
 		

@@ -35,8 +35,8 @@ public class DooyogamePighunter {
             
             @Override
             public void onClick(View view) {
-                // endGame runs before the prompt appears. The negative choice calls backGame; the
-                // positive one closes the activity.
+                // endGame runs before the prompt appears. The negative choice, or dismissing the
+                // prompt, calls backGame; the positive one closes the activity.
                 game.endGame();
                     AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setTitle("温馨提示")
@@ -54,6 +54,12 @@ public class DooyogamePighunter {
                     })
                     .setNegativeButton("否", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i)
+                        {
+                            game.backGame();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialogInterface)
                         {
                             game.backGame();
                         }

@@ -340,12 +340,15 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 
             switch (msg.what) {
             case LOAD_LEVEL_MSG:
-                mGame.loadLevel(mLevel);
+                if (mGame != null)
+                    mGame.loadLevel(mLevel);
                 break;
 
             case START_GAME_MSG:
                 // This message comes from the remote connection indicating we
-                // should start the game now.
+                // should start the game now. onStop sets mGame to null.
+                if (mGame == null)
+                    break;
 
                 // A message that will indicate that game
                 // has started, will be sent after a second

@@ -75,22 +75,24 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Runs on the thread that created the activity. PuzzleGame gets this handler in onCreate and
-	 * posts the game-state messages to it. Only the "game ended" case checks mGame for null, and
-	 * onStop sets it to null.
+	 * posts the game-state messages to it. onStop sets mGame to null, so the game cases check it
+	 * first.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 16567: // set up the game
-				mGame.loadLevel(mLevel);
+				if (mGame != null)
+					mGame.loadLevel(mLevel);
 				break;
 			case 16566: // game ready
-				mGame.startGame();
-				// Remove the loading screen after 1 sec
-				Message m = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
-				mHandler.sendMessageDelayed(m, 1000);
-
+				if (mGame != null) {
+					mGame.startGame();
+					// Remove the loading screen after 1 sec
+					Message m = mHandler.obtainMessage(REMOVE_LOADING_SCREEN);
+					mHandler.sendMessageDelayed(m, 1000);
+				}
 				break;
 			case 16568: // game ended
 				if (mGame != null) {

@@ -2,6 +2,7 @@ package dy.android.at.pighunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public class MenuTest {
 	}
 
 	@Test
+	public void backOnTheSplashStartsNoGame() {
+		ActivityController<BlackneonActivity> c = Robolectric.buildActivity(BlackneonActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void mainMenuOpensItsScreens() {
 		ProTanks menu = Robolectric.setupActivity(ProTanks.class);
 		menu.findViewById(R.id.start_gl_btn).performClick();
@@ -132,6 +143,14 @@ public class MenuTest {
 		tut.findViewById(R.id.tutorial_right_arrow).performClick();
 		assertEquals("拖动坦克，让它顺着您所绘制的路线移动",
 				((TextView) tut.findViewById(R.id.tutorial_description)).getText().toString());
+		tut.findViewById(R.id.tutorial_right_arrow).performClick();
+		// the aim page can go back to the move page
+		View left = tut.findViewById(R.id.tutorial_left_arrow);
+		assertTrue(left.isShown());
+		left.performClick();
+		assertEquals("拖动坦克，让它顺着您所绘制的路线移动",
+				((TextView) tut.findViewById(R.id.tutorial_description)).getText().toString());
+		assertTrue(left.isShown());
 		tut.findViewById(R.id.tutorial_right_arrow).performClick();
 		TextView play = (TextView) tut.findViewById(R.id.tutorial_play_btn);
 		assertTrue(play.isShown());

@@ -158,6 +158,18 @@ public class SPGameTest {
 		game.pause().stop().destroy();
 	}
 
+	@Test
+	public void leavingWhileTheLevelLoadsIsQuiet() throws Exception {
+		ActivityController<SPGameActivity> game = Robolectric.buildActivity(SPGameActivity.class,
+				new Intent().putExtra("level_id", 1)).setup();
+		Thread.sleep(200);
+		// the renderer's set-up message is still queued when the screen stops
+		game.pause().stop();
+		idle(1000);
+		assertTrue(game.get().isFinishing());
+		game.destroy();
+	}
+
 	/** Taps return; while the dialog asks, the game stands still. Then answers it. */
 	private boolean answerReturn(int button) throws Exception {
 		mActivity.findViewById(R.id.single_game_return).performClick();

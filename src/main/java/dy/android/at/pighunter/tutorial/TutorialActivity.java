@@ -141,7 +141,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		step = 1;
 		mCurrentAnimation = R.drawable.tutorial_move_animation;
 		mRightArrow.setVisibility(View.VISIBLE);
-		mLeftArrow.setVisibility(View.INVISIBLE);
+		mLeftArrow.setVisibility(View.VISIBLE);
 		mPlayBtn.setVisibility(View.INVISIBLE);
 		mDescr.setText("拖动坦克，让它顺着您所绘制的路线移动");
 	}
@@ -153,6 +153,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 		step = 2;
 		mCurrentAnimation = R.drawable.tutorial_aim_animation;
 		mRightArrow.setVisibility(View.INVISIBLE);
+		mLeftArrow.setVisibility(View.VISIBLE);
 		mPlayBtn.setVisibility(View.VISIBLE);
 		mDescr.setText("点击目标一次，再次点击进行攻击。");
 	}
