@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -26,8 +27,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dy.android.at.pighunter.config.LocalConfig;
 import dy.android.at.pighunter.network.connection.Connection;
 import dy.android.at.pighunter.network.connection.ConnectionManager;
+import dy.android.at.pighunter.network.connection.Device;
+import dy.android.at.pighunter.network.connection.DeviceList;
 import dy.android.at.pighunter.network.connection.bluetooth.BluetoothActivity;
 import dy.android.at.pighunter.network.connection.wifi.WiFiActivity;
 import dy.android.at.pighunter.network.protocol.GamePacket;
@@ -40,11 +44,15 @@ import dy.android.at.pighunter.stubs.OtherPhone;
 import dy.android.at.pighunter.util.GamePacketPool;
 import dy.android.at.pighunter.util.PTPoint;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +121,84 @@ public class TwoPlayerTest {
 		next(bt, MPLevelActivity.class);
 		assertEquals(Connection.getMyInfo().playerName, mPhone.appInfo.playerName);
 		assertEquals("Bob", ConnectionManager.getRemoteConnection().getRemotePlayerInfo().playerName);
+	}
+
+	@Test
+	public void aRecycledWifiRowOfAMatchingDeviceLosesTheMismatchMarking() throws Exception {
+		wifiOn();
+		WiFiActivity wifi = Robolectric.buildActivity(WiFiActivity.class, open(R.id.start_wifi_btn, WiFiActivity.class)).setup().get();
+		DeviceList devices = ConnectionManager.getDeviceList();
+		Device old = new Device("Old", "", "127.0.0.3", Device.WIFI);
+		old.setGameVersion(LocalConfig.GAME_VERSION - 1);
+		devices.addDevice(old);
+		Device bob = new Device("Bob", "", "127.0.0.2", Device.WIFI);
+		bob.setGameVersion(LocalConfig.GAME_VERSION);
+		devices.addDevice(bob);
+		ListView list = (ListView) wifi.findViewById(R.id.WifiSearchResult);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(0x50, ((ColorDrawable) row.getBackground()).getAlpha());
+		assertEquals(0, ((ColorDrawable) list.getAdapter().getView(1, row, list).getBackground()).getAlpha());
+	}
+
+	@Test
+	public void confirmingANewBluetoothSearchEmptiesTheListViewAtOnce() throws Exception {
+		mPhone = new OtherPhone("Bob", 0, "101;");
+		bluetoothOn();
+		BluetoothActivity bt = Robolectric.buildActivity(BluetoothActivity.class, open(R.id.start_bluetooth_btn, BluetoothActivity.class)).setup().get();
+		ListView list = (ListView) bt.findViewById(R.id.BtSearchResult);
+		assertEquals(1, list.getCount());
+		bt.findViewById(R.id.bt_search_again_btn).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the button's own message runs the listener; the list view must not wait for later ones
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(0, list.getCount());
+	}
+
+	@Test
+	public void leavingTheBluetoothScreenAtOnceCrashesNoThread() throws Exception {
+		mPhone = new OtherPhone("Bob", 0, "101;");
+		bluetoothOn();
+		final Intent intent = open(R.id.start_bluetooth_btn, BluetoothActivity.class);
+		assertEquals(Collections.emptyList(), crashes(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				Robolectric.buildActivity(BluetoothActivity.class, intent).setup().pause().stop().destroy();
+				// the screen waits half a second before it listens
+				Thread.sleep(1000);
+				return null;
+			}
+		}));
+	}
+
+	@Test
+	public void theWifiScreenCrashesNoThreadWhenTheDiscoveryPortIsTaken() throws Exception {
+		wifiOn();
+		final Intent intent = open(R.id.start_wifi_btn, WiFiActivity.class);
+		// another program holds the port; the listeners of earlier tests let it go within seconds
+		final DatagramSocket taken = new DatagramSocket(null);
+		taken.setReuseAddress(false);
+		for (int i = 0; !taken.isBound(); i++) {
+			try {
+				taken.bind(new InetSocketAddress(4444));
+			} catch (SocketException e) {
+				if (i == 500)
+					throw e;
+				Thread.sleep(10);
+			}
+		}
+		try {
+			assertEquals(Collections.emptyList(), crashes(new Callable<Object>() {
+				@Override
+				public Object call() throws Exception {
+					Robolectric.buildActivity(WiFiActivity.class, intent).setup();
+					Thread.sleep(500);
+					return null;
+				}
+			}));
+		} finally {
+			taken.close();
+		}
 	}
 
 	@Test
@@ -299,6 +385,24 @@ public class TwoPlayerTest {
 	}
 
 	// --- helpers
+
+	/** The exceptions that ended any thread while the steps ran. */
+	private static List<Throwable> crashes(Callable<?> steps) throws Exception {
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				crashes.add(e);
+			}
+		});
+		try {
+			steps.call();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		return crashes;
+	}
 
 	private static void idle() throws InterruptedException {
 		Thread.sleep(10);

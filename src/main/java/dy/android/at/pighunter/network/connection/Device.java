@@ -8,14 +8,18 @@ import dy.android.at.pighunter.network.protocol.RemoteConnection;
 import dy.android.at.pighunter.network.protocol.TankPathPacket;
 import dy.android.at.pighunter.util.GamePacketComparator;
 import dy.android.at.pighunter.util.Log;
+import dy.android.at.pighunter.util.PTPoint;
 import dy.android.at.pighunter.util.Statistic;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.StreamCorruptedException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -171,6 +175,11 @@ public class Device {
 			setState(CONNECTING);
 
 			mDataWriter = new DataWriter(out);
+			// A writer without its stream has already run notConnected, so nothing is started
+			if (getState() != CONNECTING) {
+				mDataWriter = null;
+				return;
+			}
 			Thread t2 = new Thread(mDataWriter, "DataWriterThread");
 			t2.start();
 			// Queued before the reader starts, so "connected" goes out ahead of the player info
@@ -297,7 +306,17 @@ public class Device {
 
 		public DataReader(InputStream in) {
 			try {
-				mObjectInStream = new ObjectInputStream(in);
+				mObjectInStream = new ObjectInputStream(in) {
+					// Only the packet classes and what they hold are read from the other side
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						Class<?> c = super.resolveClass(desc);
+						if (!GamePacket.class.isAssignableFrom(c) && c != PTPoint.class && c != ArrayList.class) {
+							throw new InvalidClassException(desc.getName(), "not a game packet");
+						}
+						return c;
+					}
+				};
 			} catch (StreamCorruptedException e) {
 				notConnected();
 				doRead = false;
@@ -337,8 +356,7 @@ public class Device {
 						if (message.equals("bye")) {
 							log("Received bye");
 							closeConnection();
-						}
-						if (message.equals("connected")) {
+						} else if (message.equals("connected")) {
 							log("Received connected!");
 							connected(mp);
 						} else if (message.equals("start")) {

@@ -315,7 +315,7 @@ public class BluetoothActivity extends Activity {
 		super.onStart();
 		
 		// The wait runs on its own thread so the UI thread is not blocked. An interrupt only
-		// shortens it; ensureBluetoothOn still runs.
+		// shortens it; ensureBluetoothOn still runs unless onDestroy has closed the connection.
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -324,7 +324,9 @@ public class BluetoothActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				ensureBluetoothOn();
+				if (mCon != null) {
+					ensureBluetoothOn();
+				}
 			}
 		});
 		t.start();
@@ -391,6 +393,7 @@ public class BluetoothActivity extends Activity {
 									// Clearing the list before becoming discoverable drops the
 									// results of the previous search.
 									mDeviceList.clearList();
+									resultAdapter.notifyDataSetChanged();
 									mSearchAgain.setVisibility(View.INVISIBLE);
 									ensureDiscoverable();
 								}

@@ -291,9 +291,12 @@ public class BluetoothNfcConnectActivity extends Activity {
 				// create new server socket
 				BluetoothServerSocket socket = mAdapter.listenUsingInsecureRfcommWithServiceRecord(mMAC, Bluetooth.MY_UUID);
 				// wait until we got a connection to server
-				bs = socket.accept(TIMEOUT);
-				// close socket
-				socket.close();
+				try {
+					bs = socket.accept(TIMEOUT);
+				} finally {
+					// close socket, after a time-out too
+					socket.close();
+				}
 				// check if we really got a socket
 				if (bs != null && !isCancelled()) {
 					// create connection

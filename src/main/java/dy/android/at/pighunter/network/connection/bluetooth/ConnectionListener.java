@@ -21,7 +21,7 @@ public class ConnectionListener extends Thread {
 
 	 private final BluetoothServerSocket mmServerSocket;
 
-	private boolean mListen = true;
+	private volatile boolean mListen = true;
 
 	/**
 	 * Creates a new ConnectionListener object
@@ -44,6 +44,8 @@ public class ConnectionListener extends Thread {
 					Bluetooth.MY_UUID);
 		} catch (IOException e) {
 			log("listen() failed");
+			// Without a server socket there is nothing to listen on
+			mListen = false;
 		}
 
 		mmServerSocket = tmp;
@@ -55,8 +57,8 @@ public class ConnectionListener extends Thread {
 
 		log("started listen for connections");
 
-		// Keeps accepting after each connection, so every peer that connects before cancel is
-		// handed to mBluetooth.
+		// Keeps accepting after each connection, so every peer that connects before cancel or a
+		// failed accept is handed to mBluetooth.
 		while (mListen) {
 			try {
 				socket = mmServerSocket.accept();
@@ -65,6 +67,8 @@ public class ConnectionListener extends Thread {
 					log("accept() failed");
 				}
 				socket = null;
+				// A server socket whose accept failed does not recover, so listening ends
+				mListen = false;
 			}
 
 			if (socket != null) {
@@ -99,7 +103,9 @@ public class ConnectionListener extends Thread {
 		// a failure and the loop exits.
 		mListen = false;
 		try {
-			mmServerSocket.close();
+			if (mmServerSocket != null) {
+				mmServerSocket.close();
+			}
 		} catch (IOException e) {
 			log("close() of server failed");
 		}

@@ -61,6 +61,11 @@ public class Connector extends Thread {
 	 */
 	public void run() {
 		log("trying to connect");
+		// No socket could be made for the device, which counts as a failed connection
+		if (mmSocket == null) {
+			mBluetooth.connectionFailed(mDevice);
+			return;
+		}
 
 		// try to connect to the other device
 		try {
@@ -96,7 +101,9 @@ public class Connector extends Thread {
 		// Closing from another thread makes a pending connect throw, which then reports
 		// connectionFailed.
 		try {
-			mmSocket.close();
+			if (mmSocket != null) {
+				mmSocket.close();
+			}
 		} catch (IOException e) {
 			log("close() of connect socket failed");
 		}

@@ -118,6 +118,7 @@ public class Broadcaster {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				mWiFi.stoppedSearching();
 			}
 			
 			ms.close();
@@ -142,6 +143,8 @@ public class Broadcaster {
 				log("Created socket for multicast listener");
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Without the port there is nothing to listen on
+				return;
 			}
 			try {
 				ia = InetAddress.getByName(System.getProperty("pighunter.discovery", "230.0.0.1"));
@@ -174,8 +177,9 @@ public class Broadcaster {
 							// that prefix.
 							int offset = 10;
 							String otherName = "";
-							int nameEnd = recievedMessage.indexOf(":", offset);
-							if (nameEnd > 0) {
+							// The version follows the last colon, so a name may hold colons
+							int nameEnd = recievedMessage.lastIndexOf(":");
+							if (nameEnd >= offset) {
 								otherName = recievedMessage.substring(offset, nameEnd);
 							}
 							// A missing or non-numeric version leaves -1.

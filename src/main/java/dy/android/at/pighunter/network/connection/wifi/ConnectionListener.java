@@ -15,7 +15,7 @@ public class ConnectionListener {
 	private static final boolean DEBUG = true;
 	private Thread mListen = null;
 	private ServerSocket mListenSocket = null;	
-	private boolean continiueListen = true;
+	private volatile boolean continiueListen = true;
 	private WiFi mWiFi = null;
 		
 	protected ConnectionListener(WiFi wifi) {
@@ -26,6 +26,7 @@ public class ConnectionListener {
 	
 	protected void stopListening() {
 		log("Stoping listening for connections");
+		continiueListen = false;
 		if (mListenSocket != null) {
 			try {
 				// Closing the socket makes a blocked accept throw, so the thread need not wait out
@@ -37,7 +38,6 @@ public class ConnectionListener {
 				}
 			}
 		}
-		continiueListen = false;
 		mListen = null;
 	}
 	

@@ -42,6 +42,8 @@ public class WiFi implements Connection.NetworkConnection {
 		// Android Wi-Fi filters out multicast packets unless a multicast lock is held. It is held
 		// only while searching.
 		mMulticastLock = mWifiManager.createMulticastLock("PigHunter");
+		// Searches may start more than once; one release in stopSearch frees the lock
+		mMulticastLock.setReferenceCounted(false);
 		
 		mBroadcaster = new Broadcaster(this, deviceL, wifiInfo.getIpAddress());
 	}

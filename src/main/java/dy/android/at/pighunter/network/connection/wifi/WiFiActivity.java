@@ -173,9 +173,9 @@ public class WiFiActivity extends Activity
 					}
 					case 16: // hide progress bar
 					{
-						if ( mProgress != null )
+						if ( mProgressLayout != null )
 						{
-							mProgress.setVisibility( View.INVISIBLE );
+							mProgressLayout.setVisibility( View.GONE );
 						}
 
 						break;
@@ -278,10 +278,14 @@ public class WiFiActivity extends Activity
 			device.setText( " - " + d.getName() );
 
 			// ARGB colour: alpha 0x50 (80 of 255, about 31%) over pure red, marking a version
-			// mismatch.
+			// mismatch. A recycled row of a matching device is cleared again.
 			if ( d.getGameVersion() != LocalConfig.GAME_VERSION )
 			{
 				convertView.setBackgroundColor(Color.parseColor("#50ff0000"));
+			}
+			else
+			{
+				convertView.setBackgroundColor( Color.TRANSPARENT );
 			}
 
 			// state 11: connected, state 12: connecting

@@ -268,6 +268,8 @@ public class WiFiDirectActivity extends Activity {
 				// Alpha 0x50 is about 31% opacity, giving a translucent red for a version that
 				// differs from ours.
 				convertView.setBackgroundColor(Color.parseColor("#50ff0000"));	
+			} else {
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// State 11 is shown as connected and 12 as connecting. Other states add no suffix.
 			if (d.getState() == 11) {
