@@ -86,8 +86,8 @@ public class DestroyableMapObject extends MapObject
     {
         mHits++;
         // mHits is incremented first, so it runs from 1 to the number of textures before
-        // destruction.
-        if(mHits > mDestResIds.length)
+        // destruction; without damage textures the first hit destroys.
+        if(mDestResIds == null || mHits > mDestResIds.length)
         {
             objectDestroyed(p);
             mWorld.removeObject(this);

@@ -96,9 +96,12 @@ public class MapObject extends Entity implements Renderable {
 		}
 		
 		// The render angle comes from the shape, so a rotation given to the shape during construct
-		// is used when drawing. The shape is moved to the entity's position.
-		mAngle = mShape.rotationAngle;
-		mShape.setPosition(mX, mY);
+		// is used when drawing. The shape is moved to the entity's position. With neither a loaded
+		// texture nor a shape from the level there is no shape, and the object stays out of play.
+		if(mShape != null){
+			mAngle = mShape.rotationAngle;
+			mShape.setPosition(mX, mY);
+		}
 	}
 	
 	@Override

@@ -107,9 +107,8 @@ public class PowerProjectile extends Projectile {
 				explode(((Tank)r).getEntityId());
 				return;
 			}else if(r instanceof Projectile){
-				// Another projectile does not stop this one: the loop ends, and the shape and
-				// trajectory are still updated.
-				break;
+				// Another projectile does not stop this one: later candidates are still checked.
+				continue;
 			}else if(r instanceof MapEdge){				
 				// Hitting a map edge removes the projectile without an explosion.
 				mWorld.removeObject(this, true);

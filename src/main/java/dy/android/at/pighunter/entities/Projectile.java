@@ -177,9 +177,8 @@ public class Projectile extends Entity implements Renderable {
 						r = (Tank) r;
 						((Tank) r).isHit(this);
 					} else if (r instanceof Projectile) {
-						// Projectiles pass through each other. The break also stops checking any
-						// later candidates.
-						break;
+						// Projectiles pass through each other; later candidates are still checked.
+						continue;
 					} else if(r instanceof MapEdge) {
 						mWorld.removeObject(this, true);
 						return;
@@ -345,12 +344,12 @@ public class Projectile extends Entity implements Renderable {
 						// the object is nearer
 						//need to adjust the trajectory to the edge of this object
 						float[] line = this.mHelpLine.vertices;
-						// Slope and intercept of the help line. The end corners move to the foot
-						// of the perpendicular from the object's centre onto the line.
-						float m = (line[3]-line[1])/(line[2]-line[0]);
-						float n = line[1] - m * line[0];
-						float newX = (r.getShape().y * m + r.getShape().x - m * n) / (m*m + 1);
-						float newY = (m*m*r.getShape().y + r.getShape().x * m + n) / (m*m+1);
+						// Direction of the help line, vertical ones too. The end corners move to the
+						// foot of the perpendicular from the object's centre onto the line.
+						float dx = line[2]-line[0], dy = line[3]-line[1];
+						float t = ((r.getShape().x - line[0]) * dx + (r.getShape().y - line[1]) * dy) / (dx*dx + dy*dy);
+						float newX = line[0] + t * dx;
+						float newY = line[1] + t * dy;
 						//		 x y of the needle(for the angle) and the needle bottom x and y
 						this.mTrajectory.vertices[4] = newX - this.mOffsetYy;
 						this.mTrajectory.vertices[5] = newY - this.mOffsetXx;

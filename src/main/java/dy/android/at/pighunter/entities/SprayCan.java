@@ -108,6 +108,10 @@ public class SprayCan extends Entity implements Renderable{
 	@Override
 	public void render(GL10 gl) 
 	{
+		// Nothing to draw when a texture failed to load in init.
+		if (mCanItem == null)
+			return;
+		
 		float angle = mShape.rotationAngle;
 		
 		// rotate the cap offset by the shape's angle

@@ -241,7 +241,9 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Returning true consumes the event, so the rest of the gesture is also delivered here.
-		mEvents.add(event);
+		// The platform recycles the event once this returns, so a copy is queued; the input
+		// recycles it after use.
+		mEvents.add(MotionEvent.obtain(event));
 		return true;
 	}
 

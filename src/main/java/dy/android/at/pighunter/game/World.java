@@ -187,13 +187,13 @@ public class World {
 	}
 	
 	/**
-	 * In multiplayer, queues the removal locally and sends the removed entity's id to the peer.
-	 * Non-entities are only removed locally.
+	 * In multiplayer, queues the removal locally and, if notifyRemote is set, sends the removed
+	 * entity's id to the peer. Non-entities are only removed locally.
 	 */
 	public void removeObject(Renderable o, boolean notifyRemote) {
 		removeObject(o);
 		
-		if (isMultiPlayer() && o instanceof Entity) {
+		if (notifyRemote && isMultiPlayer() && o instanceof Entity) {
 			Entity e = (Entity) o;
 			int id = e.getEntityId();
 			
@@ -309,6 +309,7 @@ public class World {
 		mEntities.clear();
 		mInteractables.clear();
 		mPausableRenderable.clear();
+		mAnimations.clear();
 		mRenderer.removeAllObjects();
 		mRemoteTank = null;
 		mLocalTank = null;

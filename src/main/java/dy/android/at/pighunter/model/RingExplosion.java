@@ -59,7 +59,7 @@ public class RingExplosion extends TexturedEmitter {
 		p.vy = vy * speed;
 		p.vz = 0;
 		if (mCOLOR_LOWER > -1) {
-			float color = mCOLOR_LOWER + mRand.nextFloat() * mCOLOR_UPPER;
+			float color = mCOLOR_LOWER + mRand.nextFloat() * (mCOLOR_UPPER - mCOLOR_LOWER);
 			p.r = color;
 			p.g = color;
 			p.b = color;

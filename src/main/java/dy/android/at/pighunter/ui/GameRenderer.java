@@ -154,6 +154,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     	if (mToAdd.size() > 0) {
 	    	try {
 	    		mLock.lock.lockInterruptibly();
+	    	} catch (InterruptedException e) {
+	    		// Interrupted before the lock was taken: the frame is dropped without drawing.
+	    		return;
+	    	}
+	    	try {
 	    		// Queued objects with mEmpty set means everything was removed after queueing; the
 	    		// renderer waits (releasing the lock) until the next addObject signals.
 	    		if (mEmpty) {
@@ -167,8 +172,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	    		}
 	    		mToAdd.clear();
 	    	} catch (InterruptedException e) {
-	    		// An interrupted frame is dropped without drawing; the finally still releases the
-	    		// lock.
+	    		// An interrupted wait drops the frame without drawing; await has taken the lock
+	    		// back, so the finally releases it.
 	    		return;
 	    	} finally {
 	    		mLock.lock.unlock();
@@ -187,12 +192,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // now render
         try {
     		mLock.lock.lockInterruptibly();
+    	} catch (InterruptedException e) {
+    		return;
+    	}
+        try {
     		// Drawing happens under the lock so add and remove cannot change the lists mid-pass.
     		for (final Renderable r : mIterator) {
     			r.render(gl);
     		}
-    	} catch (InterruptedException e) {
-    		return;
     	} finally {
     		mLock.lock.unlock();
     	}

@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import dy.android.at.pighunter.model.Renderable;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -70,13 +71,18 @@ public class AdaptiveQuadTree {
 	 */
 	public void addObject(final Renderable r) {
 		// Only leaves store objects; each holds at most SUBDIVISION_THRESHOLD, and the add that
-		// finds it full splits the four held objects into children.
+		// finds it full splits the four held objects into children and then adds r to the node
+		// again. A node with children passes r to the one on its side of the split point.
 		if (mLL == null) {
 			if (mObjects.size() < SUBDIVISION_THRESHOLD) {
 				mObjects.add(r);
 			} else {
 				subdivide();
+				addObject(r);
 			}
+		} else {
+			final boolean right = r.getX() >= mLR.mX, upper = r.getY() >= mUL.mY;
+			(right ? (upper ? mUR : mLR) : (upper ? mUL : mLL)).addObject(r);
 		}
 	}
 	
@@ -139,50 +145,59 @@ public class AdaptiveQuadTree {
 
 		// now subdivide y
 		float splitPointY = 0;
-		// Y gaps are tested in the same x-sorted order, with the same pair priority; pos[i][1] = 1
-		// means the upper side.
-		if (bd1.top < bd2.bottom) {
+		// Y gaps are tested on the objects sorted by y, with the same pair priority; iy[k] is the
+		// x-sorted index of the k-th object by y. pos[i][1] = 1 means the upper side.
+		final Renderable[] sortY = sortY(mObjects);
+		final int[] iy = new int[4];
+		for (int k = 0; k < iy.length; k++) {
+			iy[k] = Arrays.asList(sortX).indexOf(sortY[k]);
+		}
+		final RectF by0 = sortY[0].getBounds();
+		final RectF by1 = sortY[1].getBounds();
+		final RectF by2 = sortY[2].getBounds();
+		final RectF by3 = sortY[3].getBounds();
+		if (by1.top < by2.bottom) {
 			// 1|2 on y
-			diff = bd2.bottom - bd1.top;
-			splitPointY = bd1.top + diff / 2f;
-			pos[0][1] = 0;
-			pos[1][1] = 0;
-			pos[2][1] = 1;
-			pos[3][1] = 1;
-		} else if (bd0.top < bd1.bottom) {
+			diff = by2.bottom - by1.top;
+			splitPointY = by1.top + diff / 2f;
+			pos[iy[0]][1] = 0;
+			pos[iy[1]][1] = 0;
+			pos[iy[2]][1] = 1;
+			pos[iy[3]][1] = 1;
+		} else if (by0.top < by1.bottom) {
 			// 0|1 on y
-			diff = bd1.bottom - bd0.top;
-			splitPointY = bd0.top + diff / 2f;
-			pos[0][1] = 0;
-			pos[1][1] = 1;
-			pos[2][1] = 1;
-			pos[3][1] = 1;
-		} else if (bd2.top < bd3.bottom) {
+			diff = by1.bottom - by0.top;
+			splitPointY = by0.top + diff / 2f;
+			pos[iy[0]][1] = 0;
+			pos[iy[1]][1] = 1;
+			pos[iy[2]][1] = 1;
+			pos[iy[3]][1] = 1;
+		} else if (by2.top < by3.bottom) {
 			// 2|3 on y
-			diff = bd3.bottom - bd2.top;
-			splitPointY = bd2.top + diff / 2f;
-			pos[0][1] = 0;
-			pos[1][1] = 0;
-			pos[2][1] = 0;
-			pos[3][1] = 1;
+			diff = by3.bottom - by2.top;
+			splitPointY = by2.top + diff / 2f;
+			pos[iy[0]][1] = 0;
+			pos[iy[1]][1] = 0;
+			pos[iy[2]][1] = 0;
+			pos[iy[3]][1] = 1;
 		} else {
 			// not subdividable
-			splitPointY = bd3.top + 1;			
-			pos[0][1] = 0;
-			pos[1][1] = 0;
-			pos[2][1] = 0;
-			pos[3][1] = 0;
+			splitPointY = by3.top + 1;			
+			pos[iy[0]][1] = 0;
+			pos[iy[1]][1] = 0;
+			pos[iy[2]][1] = 0;
+			pos[iy[3]][1] = 0;
 		}
 		
 		// create trees and add elements
 		final float x = mX, y = mY;
-		// All four children share one size taken from the split point; origin (0,0) and split
-		// (20,50) give four 20x50 children with UR at (20,50).
+		// LL reaches from the origin to the split point, the others cover the rest of the node;
+		// a 100x100 node at (0,0) split at (20,50) gives LL 20x50 and UR 80x50 at (20,50).
 		final float w = splitPointX - x, h = splitPointY - y;
 		mLL = new AdaptiveQuadTree(x, y, w, h);
-		mUL = new AdaptiveQuadTree(x, y + h, w, h);
-		mUR = new AdaptiveQuadTree(x + w, y + h, w, h);
-		mLR = new AdaptiveQuadTree(x + w, y, w, h);
+		mUL = new AdaptiveQuadTree(x, y + h, w, mHeight - h);
+		mUR = new AdaptiveQuadTree(x + w, y + h, mWidth - w, mHeight - h);
+		mLR = new AdaptiveQuadTree(x + w, y, mWidth - w, h);
 		for (int i = 0; i < pos.length; i++) {
 			final int xp = pos[i][0];
 			final int yp = pos[i][1];

@@ -10,13 +10,10 @@ public class GamePacketComparator implements Comparator<GamePacket> {
 	// everything else is ordered by timestamp.
 	@Override
 	public int compare(GamePacket first, GamePacket second) {
-		// Starts at -1, so two packets of the same type and timestamp compare as -1; the method
-		// never returns 0.
+		// Where the timestamp decides, an equal timestamp compares as 0.
 		int ret = -1;
 		if (first.type == second.type) {
-			if (first.timestamp > second.timestamp) {
-				ret = 1;
-			}
+			ret = Long.compare(first.timestamp, second.timestamp);
 		} else if (first.type == 13) {
 			ret = -1;
 		} else if (second.type == 13) {
@@ -30,9 +27,7 @@ public class GamePacketComparator implements Comparator<GamePacket> {
 		} else if (second.type == 2) {
 			ret = -1;
 		} else {
-			if (first.timestamp > second.timestamp) {
-				ret = 1;
-			}
+			ret = Long.compare(first.timestamp, second.timestamp);
 		}
 		return ret;
 	}

@@ -92,8 +92,10 @@ public class GamePacketPool extends Statistic {
 	 */
 	public void clear() {
 		for (ArrayList<PoolItem> pools : mPools) {
-			for (PoolItem item : pools) {
-				item.inUse = false;
+			synchronized (pools) {
+				for (PoolItem item : pools) {
+					item.inUse = false;
+				}
 			}
 		}
 	}

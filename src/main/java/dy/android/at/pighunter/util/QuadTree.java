@@ -390,8 +390,8 @@ public class QuadTree implements VisualDebug {
 					mObjects.remove(ent);
 				} else {
 					final RectF r = ent.getBounds();
-					if((!(r.left > x1 && r.left < x2 || r.right < x1 && r.right < x2) 
-						  || !(r.top < y2 && r.top > y1)) && !(r.bottom < y2 && r.bottom > y1)) {
+					if(!((r.left > x1 && r.left < x2 || r.right > x1 && r.right < x2) 
+						  && (r.top < y2 && r.top > y1 || r.bottom < y2 && r.bottom > y1))) {
 						mObjects.remove(ent);
 						out.add(ent);
 					}
@@ -406,7 +406,7 @@ public class QuadTree implements VisualDebug {
 			 if(!ret.isEmpty()) {
 				 for(Entity e : ret) {
 					 final RectF r = e.getBounds();
-					 if((r.left > x1 && r.left < x2 || r.right < x1 && r.right < x2) 
+					 if((r.left > x1 && r.left < x2 || r.right > x1 && r.right < x2) 
 						 && (r.top < y2 && r.top > y1 || r.bottom < y2 && r.bottom > y1)) {
 						 addObject(e);
 					 } else {

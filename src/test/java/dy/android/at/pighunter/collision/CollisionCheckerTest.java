@@ -3,6 +3,17 @@ package dy.android.at.pighunter.collision;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import dy.android.at.pighunter.entities.Entity;
+import dy.android.at.pighunter.entities.MapObject;
+import dy.android.at.pighunter.util.AdaptiveQuadTree;
+import dy.android.at.pighunter.util.QuadTree;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +33,23 @@ public class CollisionCheckerTest {
 		c.setRadius(radius);
 		c.setPosition(x, y);
 		return c;
+	}
+
+	private static MapObject object(float x, float y) {
+		MapObject o = new MapObject(null, 0, x, y, 0);
+		o.setShape(circle(5, x, y));
+		return o;
+	}
+
+	/**
+	 * The objects an adaptive tree keeps in the given child ("mLL", "mUL", "mUR", "mLR").
+	 */
+	private static Object objects(AdaptiveQuadTree tree, String child) throws Exception {
+		Field quadrant = AdaptiveQuadTree.class.getDeclaredField(child);
+		Field objects = AdaptiveQuadTree.class.getDeclaredField("mObjects");
+		quadrant.setAccessible(true);
+		objects.setAccessible(true);
+		return objects.get(quadrant.get(tree));
 	}
 
 	@Test
@@ -87,5 +115,38 @@ public class CollisionCheckerTest {
 		Rectangle leftWall = rect(20, 200, 0, 0, 0);
 		r = CollisionChecker.hasCollided(circle(8, 17, 5), leftWall);
 		assertEquals(270f, VectorUtils.getAngle(r.getNormal()), 1e-3f);
+	}
+
+	@Test
+	public void quadTreeRefreshFollowsEntitiesThatMove() {
+		QuadTree tree = new QuadTree(100, 100);
+		Entity moving = object(70, 20), still = object(20, 20);
+		tree.addObject(moving);
+		tree.addObject(still);
+		List<Entity> none = new ArrayList<Entity>();
+		// it moves level, out of the lower right quarter into the lower left one
+		moving.getShape().setPosition(30, 20);
+		tree.refresh(none, none);
+		assertTrue(tree.findCandidates(circle(5, 30, 20)).contains(moving));
+		// then over the tree's left edge, its right edge still inside
+		moving.getShape().setPosition(2, 20);
+		tree.refresh(none, none);
+		assertTrue(tree.findCandidates(circle(5, 2, 20)).contains(moving));
+	}
+
+	@Test
+	public void adaptiveTreeKeepsEveryObjectInTheQuarterItLiesIn() throws Exception {
+		AdaptiveQuadTree tree = new AdaptiveQuadTree(100, 100);
+		// left to right a, b, c, d; bottom to top b, d, a, c: split at (50, 50)
+		MapObject a = object(10, 80), b = object(30, 10), c = object(70, 90), d = object(90, 20);
+		// the fifth comes to a full tree, the sixth to a split one
+		MapObject e = object(20, 20), f = object(80, 80);
+		for (MapObject o : new MapObject[] { a, b, c, d, e, f }) {
+			tree.addObject(o);
+		}
+		assertEquals(Arrays.asList(b, e), objects(tree, "mLL"));
+		assertEquals(Arrays.asList(a), objects(tree, "mUL"));
+		assertEquals(Arrays.asList(c, f), objects(tree, "mUR"));
+		assertEquals(Arrays.asList(d), objects(tree, "mLR"));
 	}
 }

@@ -2,17 +2,25 @@ package dy.android.at.pighunter.entities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 import dy.android.at.pighunter.R;
 import dy.android.at.pighunter.config.GameConfig;
 import dy.android.at.pighunter.game.Game;
+import dy.android.at.pighunter.collision.ShapeFactory;
 import dy.android.at.pighunter.game.World;
+import dy.android.at.pighunter.game.input.MultiTouch;
 import dy.android.at.pighunter.level.LevelLoader;
 import dy.android.at.pighunter.model.Renderable;
+import dy.android.at.pighunter.network.protocol.GamePacket;
+import dy.android.at.pighunter.network.protocol.RemoteConnection;
 import dy.android.at.pighunter.ui.GameRenderer;
+import dy.android.at.pighunter.util.FlipableList;
 import dy.android.at.pighunter.util.GameLock;
 import dy.android.at.pighunter.util.PTEffects;
 import dy.android.at.pighunter.util.TextureUtil;
@@ -20,6 +28,10 @@ import dy.android.at.pighunter.util.TextureUtil;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -135,6 +147,40 @@ public class GameRulesTest {
 		return TextureUtil.loadBitmap(mGl, resId).name;
 	}
 
+	/**
+	 * Places a level object as World.loadLevel does, from a shape (or null) and key, value pairs.
+	 */
+	private Entity place(Entity e, String shape, String... args) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < args.length; i += 2) {
+			map.put(args[i], args[i + 1]);
+		}
+		e.setWorld(mWorld);
+		e.construct(map);
+		if (shape != null) {
+			e.setShape(ShapeFactory.createShape(shape));
+		}
+		mWorld.addObject(e);
+		return e;
+	}
+
+	/**
+	 * A touch by pointers 0, 1, ... at game points (x, y), on an 854x480 view.
+	 */
+	private static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = 480 - xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void shotBouncesOffWallAlongItsNormalAndHurtsTank() {
 		LocalTank shooter = localTank(200, 200);
@@ -225,5 +271,77 @@ public class GameRulesTest {
 		}
 		assertFalse(mWorld.getWorldEntites().contains(powerUp));
 		assertEquals(3, tank.getPowerBulletsLeft());
+	}
+
+	@Test
+	public void frameDrawnWhileTheGlThreadIsInterruptedIsSkipped() {
+		Entity crate = find(DestroyableMapObject.class, 180);
+		// the level's objects still wait to be added
+		Thread.currentThread().interrupt();
+		mRenderer.onDrawFrame(mGl);
+		assertNull(crate.getShape());
+		frame();
+		assertNotNull(crate.getShape());
+		// all added: nothing is drawn
+		mBound = 0;
+		Thread.currentThread().interrupt();
+		mRenderer.onDrawFrame(mGl);
+		assertEquals(0, mBound);
+	}
+
+	@Test
+	public void levelObjectsWithTexturesMissingDrawAndBoxWithoutDamageTexturesBreaks() {
+		DestroyableMapObject box = (DestroyableMapObject) place(new DestroyableMapObject(), null,
+				"x", "200", "y", "240", "texture", "lvl_crate");
+		place(new MapObject(), null, "x", "100", "y", "400", "texture", "no_such_texture");
+		place(new SprayCan(), "rectangle 20 40", "x", "700", "y", "400", "texture-can", "no_such_texture");
+		frame();
+		frame();
+		shootUp(200, 180);
+		assertTrue(box.isDestroyed());
+	}
+
+	@Test
+	public void straightUpTrajectoryEndsAtTheCrate() {
+		frame();
+		Projectile p = new Projectile(427, 120, 0, mWorld, mShots++, null);
+		// the far corners stand level with the crate at (427, 180)
+		assertEquals(180, p.getTrajectory().vertices[5], 0.01f);
+		assertEquals(180, p.getTrajectory().vertices[7], 0.01f);
+	}
+
+	@Test
+	public void removalTellsTheOtherPhoneOnlyWhenAsked() {
+		final List<GamePacket> sent = new ArrayList<GamePacket>();
+		mWorld.setConnection(new RemoteConnection() {
+			@Override
+			public void sendObject(GamePacket p) {
+				sent.add(p);
+			}
+		});
+		mWorld.removeObject((Renderable) find(DestroyableMapObject.class, 180), false);
+		assertTrue(sent.isEmpty());
+		mWorld.removeObject((Renderable) find(DestroyableMapObject.class, 300), true);
+		assertEquals(1, sent.size());
+	}
+
+	@Test
+	public void cancelledTwoFingerTouchReleasesBothControls() {
+		LocalTank tank = localTank(200, 200);
+		mWorld.addObject(new TouchZone());
+		frame();
+		MultiTouch input = new MultiTouch();
+		input.setOffsetWidths(854, 480, 854, 480);
+		FlipableList<MotionEvent> events = new FlipableList<MotionEvent>();
+		// finger 0 rests on the field, finger 1 draws a path from the tank; the system cancels
+		events.add(touch(MotionEvent.ACTION_DOWN, 600, 400));
+		events.add(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				600, 400, 200, 200));
+		events.add(touch(MotionEvent.ACTION_MOVE, 600, 400, 300, 200));
+		events.add(touch(MotionEvent.ACTION_MOVE, 600, 400, 400, 200));
+		events.add(touch(MotionEvent.ACTION_CANCEL, 600, 400, 400, 200));
+		input.processEvents(events, mWorld.getInteractables());
+		// the tank is released: it follows the path
+		assertTrue(tank.getPathFollower().isEnabled());
 	}
 }

@@ -39,8 +39,7 @@ public class PuzzleGameTest {
 	private GameResult mResult;
 	private int mEndMessages;
 
-	@Test
-	public void practiceGamePlayedFromTouchesEndsWithResult() throws Exception {
+	private void start() {
 		Context context = RuntimeEnvironment.getApplication();
 		mLevel = new LevelLoader(context).findCompatibleLevels(context, "singleplayer", "paid").get(0);
 		mView = new GLSurfaceView(context);
@@ -64,7 +63,11 @@ public class PuzzleGameTest {
 			}
 		};
 		mGame = new PuzzleGame(mView, handler, new PTEffects(context), new PTSettings(context));
+	}
 
+	@Test
+	public void practiceGamePlayedFromTouchesEndsWithResult() throws Exception {
+		start();
 		long start = System.currentTimeMillis();
 		long next = 0;
 		boolean drove = false;
@@ -105,6 +108,30 @@ public class PuzzleGameTest {
 		assertTrue(mResult.getNbrOfLocalShotsFired() > 0);
 	}
 
+	@Test
+	public void dragDrivesTheTankThoughThePlatformRecyclesEachEvent() throws Exception {
+		start();
+		float[] from = null, at = null;
+		for (int i = 0; i < 500 && from == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+			from = position(LocalTank.class);
+		}
+		// the whole drag arrives before the loop reads any of it
+		mGame.mLock.lock.lock();
+		try {
+			drag(from[0], from[1], from[0] + 150, from[1]);
+		} finally {
+			mGame.mLock.lock.unlock();
+		}
+		for (int i = 0; i < 150 && (at = position(LocalTank.class))[0] == from[0]; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		mGame.onStop();
+		assertTrue(at[0] > from[0]);
+	}
+
 	private float[] position(Class<? extends Entity> type) {
 		mGame.mLock.lock.lock();
 		try {
@@ -119,9 +146,14 @@ public class PuzzleGameTest {
 		}
 	}
 
+	/**
+	 * Dispatches a touch, then recycles it as the platform does.
+	 */
 	private void touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		mView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 480 - y, 0));
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, 480 - y, 0);
+		mView.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	private void tap(float x, float y) {

@@ -1,6 +1,7 @@
 package dy.android.at.pighunter.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import dy.android.at.pighunter.network.protocol.GamePacket;
 import dy.android.at.pighunter.network.protocol.TimeSyncPacket;
@@ -39,5 +40,14 @@ public class TimeKeeperTest {
 		// kept within bounds
 		assertEquals(TimeKeeper.MAX_LATENCY, keeper.getPacketLatency(sentAt(now() + ahead - 60000)), 0f);
 		assertEquals(0f, keeper.getPacketLatency(sentAt(now() + ahead + 60000)), 0f);
+	}
+
+	@Test
+	public void packetsOfOneTypeAndTimestampCompareEqual() {
+		GamePacketComparator comparator = new GamePacketComparator();
+		GamePacket first = sentAt(100), same = sentAt(100), later = sentAt(200);
+		assertEquals(0, comparator.compare(first, first));
+		assertEquals(0, comparator.compare(first, same));
+		assertTrue(comparator.compare(first, later) < 0 && comparator.compare(later, first) > 0);
 	}
 }

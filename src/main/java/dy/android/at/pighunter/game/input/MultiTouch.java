@@ -35,10 +35,13 @@ public class MultiTouch extends InputTouch {
 			int action = e.getActionMasked() & MotionEvent.ACTION_MASK;
 			
 			switch (action) {
+			case MotionEvent.ACTION_CANCEL:
+				if (DEBUG) eventStr.append("ACTION_CANCEL: ");
+				//FALL THROUGH
 			case MotionEvent.ACTION_UP:
-				if (DEBUG) eventStr.append("ACTION_UP: ");
+				if (DEBUG && eventStr.length() == 0) eventStr.append("ACTION_UP: ");
 				
-				//Last pointer lifted, release everything still pressed
+				//Last pointer lifted or gesture cancelled, release everything still pressed
 				for (int p = 0; p < mPressed.length; p++) {
 					if (mPressed[p] != null) {
 						mPressed[p].onRelease();
@@ -126,10 +129,6 @@ public class MultiTouch extends InputTouch {
 				}
 				
 				break;
-			// Cancel releases only the pointer at the action index; other pointers stay pressed.
-			case MotionEvent.ACTION_CANCEL:
-				if (DEBUG) eventStr.append("ACTION_CANCEL: ");
-				//FALL THROUGH
 			case MotionEvent.ACTION_POINTER_UP:
 				if (DEBUG && eventStr.length() == 0) eventStr.append("ACTION_POINTER_UP: ");
 				int idx = e.getActionIndex();
@@ -193,7 +192,7 @@ public class MultiTouch extends InputTouch {
 				}
 				break;
 			}
-			
+			e.recycle();
 		}
 	}
 

@@ -27,7 +27,7 @@ public class SingleTouch extends InputTouch {
 			
 			// A non-down event with nothing pressed sets mTreatAsDown, so a finger that lands off
 			// every control and then slides onto one gets pressed. The flag clears only on a hit.
-			if (!down && action == MotionEvent.ACTION_DOWN || (!down && mTreatAsDown)) {
+			if (!down && action == MotionEvent.ACTION_DOWN || (!down && mTreatAsDown && action == MotionEvent.ACTION_MOVE)) {
 				for (Interactable i : interactables) {
 					if (i.isHit(x, y)) {
 						down = true;
@@ -47,6 +47,7 @@ public class SingleTouch extends InputTouch {
 				//Nothing pressed yet, treat the next event as a down
 				mTreatAsDown = true;
 			}
+			e.recycle();
 		}
 	}
 	
