@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Removes dialog 5434 when it is cancelled, so it is rebuilt next time. Ignores a null dialog.
  */
-class BluetoothNfcConnectActivity$6 implements android.content.DialogInterface.OnCancelListener
+class NfcOpponentVersionCancelListener implements android.content.DialogInterface.OnCancelListener
 {
   final BluetoothNfcConnectActivity this$0;
 
-  BluetoothNfcConnectActivity$6(BluetoothNfcConnectActivity activity)
+  NfcOpponentVersionCancelListener(BluetoothNfcConnectActivity activity)
   {
     this.this$0 = activity;
   }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Cancel listener that removes dialog 5434, SHOW_OPPONENT_TOO_LOW_GAME_VERSION, when a dialog is
  * given.
  */
-class BluetoothActivity$11 implements android.content.DialogInterface.OnCancelListener {
+class OpponentVersionCancelListener implements android.content.DialogInterface.OnCancelListener {
 
 	final BluetoothActivity mActivity;
 	
-	BluetoothActivity$11(BluetoothActivity bluetoothactivity)
+	OpponentVersionCancelListener(BluetoothActivity bluetoothactivity)
 	{
 		mActivity = bluetoothactivity;
 	}

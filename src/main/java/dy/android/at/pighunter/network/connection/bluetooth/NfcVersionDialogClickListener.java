@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Removes dialog 3434 on click, so a later showDialog builds it anew.
  */
-class BluetoothNfcConnectActivity$3 implements android.content.DialogInterface.OnClickListener
+class NfcVersionDialogClickListener implements android.content.DialogInterface.OnClickListener
 {
   final BluetoothNfcConnectActivity this$0;
 
-  BluetoothNfcConnectActivity$3(BluetoothNfcConnectActivity activity)
+  NfcVersionDialogClickListener(BluetoothNfcConnectActivity activity)
   {
     this.this$0 = activity;
   }

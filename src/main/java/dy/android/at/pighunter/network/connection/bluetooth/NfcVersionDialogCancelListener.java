@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Removes dialog 3434 when it is cancelled, so it is rebuilt next time. Ignores a null dialog.
  */
-class BluetoothNfcConnectActivity$4 implements android.content.DialogInterface.OnCancelListener
+class NfcVersionDialogCancelListener implements android.content.DialogInterface.OnCancelListener
 {
   final BluetoothNfcConnectActivity this$0;
 
-  BluetoothNfcConnectActivity$4(BluetoothNfcConnectActivity activity)
+  NfcVersionDialogCancelListener(BluetoothNfcConnectActivity activity)
   {
     this.this$0 = activity;
   }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener that does nothing when clicked.
  */
-class BluetoothNfcConnectActivity$2 implements android.content.DialogInterface.OnClickListener
+class NfcNoOpClickListener implements android.content.DialogInterface.OnClickListener
 {
   final BluetoothNfcConnectActivity this$0;
 
-  BluetoothNfcConnectActivity$2(BluetoothNfcConnectActivity activity)
+  NfcNoOpClickListener(BluetoothNfcConnectActivity activity)
   {
     this.this$0 = activity;
   }

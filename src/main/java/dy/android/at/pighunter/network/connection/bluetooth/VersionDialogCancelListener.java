@@ -2,11 +2,11 @@ package dy.android.at.pighunter.network.connection.bluetooth;
 
 import android.content.DialogInterface;
 
-class BluetoothActivity$9 implements android.content.DialogInterface.OnCancelListener {
+class VersionDialogCancelListener implements android.content.DialogInterface.OnCancelListener {
 
 	final BluetoothActivity mActivity;
 	
-	BluetoothActivity$9(BluetoothActivity bluetoothactivity)
+	VersionDialogCancelListener(BluetoothActivity bluetoothactivity)
 	{
 		mActivity = bluetoothactivity;
 	}

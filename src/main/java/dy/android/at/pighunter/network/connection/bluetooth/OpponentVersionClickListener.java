@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that removes dialog 5434, SHOW_OPPONENT_TOO_LOW_GAME_VERSION.
  */
-class BluetoothActivity$10 implements android.content.DialogInterface.OnClickListener {
+class OpponentVersionClickListener implements android.content.DialogInterface.OnClickListener {
 
 	final BluetoothActivity mActivity;
 	
-	BluetoothActivity$10(BluetoothActivity bluetoothactivity)
+	OpponentVersionClickListener(BluetoothActivity bluetoothactivity)
 	{
 		mActivity = bluetoothactivity;
 	}

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Removes dialog 5434 on click, so a later showDialog builds it anew.
  */
-class BluetoothNfcConnectActivity$5 implements android.content.DialogInterface.OnClickListener
+class NfcOpponentVersionClickListener implements android.content.DialogInterface.OnClickListener
 {
   final BluetoothNfcConnectActivity this$0;
 
-  BluetoothNfcConnectActivity$5(BluetoothNfcConnectActivity activity)
+  NfcOpponentVersionClickListener(BluetoothNfcConnectActivity activity)
   {
     this.this$0 = activity;
   }

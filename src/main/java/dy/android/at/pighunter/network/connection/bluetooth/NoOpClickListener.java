@@ -2,10 +2,10 @@ package dy.android.at.pighunter.network.connection.bluetooth;
 
 import android.content.DialogInterface;
 
-class BluetoothActivity$7 implements android.content.DialogInterface.OnClickListener {
+class NoOpClickListener implements android.content.DialogInterface.OnClickListener {
 	final BluetoothActivity mActivity;
 	
-	BluetoothActivity$7(BluetoothActivity bluetoothactivity)
+	NoOpClickListener(BluetoothActivity bluetoothactivity)
 	{
 		mActivity = bluetoothactivity;
 	}

@@ -2,11 +2,11 @@ package dy.android.at.pighunter.network.connection.bluetooth;
 
 import android.content.DialogInterface;
 
-class BluetoothActivity$8 implements android.content.DialogInterface.OnClickListener {
+class VersionDialogClickListener implements android.content.DialogInterface.OnClickListener {
 
 	final BluetoothActivity mActivity;
 	
-	BluetoothActivity$8(BluetoothActivity bluetoothactivity)
+	VersionDialogClickListener(BluetoothActivity bluetoothactivity)
 	{
 		mActivity = bluetoothactivity;
 	}
