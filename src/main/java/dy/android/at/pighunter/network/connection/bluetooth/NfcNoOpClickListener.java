@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 class NfcNoOpClickListener implements android.content.DialogInterface.OnClickListener
 {
-  final BluetoothNfcConnectActivity this$0;
+  final BluetoothNfcConnectActivity activity;
 
   NfcNoOpClickListener(BluetoothNfcConnectActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   public void onClick(DialogInterface dialog, int id)

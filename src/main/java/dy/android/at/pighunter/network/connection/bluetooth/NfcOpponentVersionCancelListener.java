@@ -7,16 +7,16 @@ import android.content.DialogInterface;
  */
 class NfcOpponentVersionCancelListener implements android.content.DialogInterface.OnCancelListener
 {
-  final BluetoothNfcConnectActivity this$0;
+  final BluetoothNfcConnectActivity activity;
 
   NfcOpponentVersionCancelListener(BluetoothNfcConnectActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   public void onCancel(DialogInterface dialog)
   {
     if (dialog != null)
-      this.this$0.removeDialog(5434);
+      this.activity.removeDialog(5434);
   }
 }

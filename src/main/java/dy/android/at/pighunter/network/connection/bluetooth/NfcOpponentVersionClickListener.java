@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  */
 class NfcOpponentVersionClickListener implements android.content.DialogInterface.OnClickListener
 {
-  final BluetoothNfcConnectActivity this$0;
+  final BluetoothNfcConnectActivity activity;
 
   NfcOpponentVersionClickListener(BluetoothNfcConnectActivity activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   public void onClick(DialogInterface dialog, int id)
   {
-    this.this$0.removeDialog(5434);
+    this.activity.removeDialog(5434);
   }
 }
