@@ -169,20 +169,20 @@ public class Bluetooth implements Connection.NetworkConnection {
 	
 	protected void searchStarted() {
 		// BluetoothActivity shows its progress bar on 15 and hides the search button.
-		mHandler.sendEmptyMessage(15);
+		mHandler.sendEmptyMessage(Connection.START_SEARCHING);
 	}
 
 	protected void stoppedSearching() {
 		// BluetoothActivity hides its progress bar on 16 and shows the search button again.
-		mHandler.sendEmptyMessage(16);
+		mHandler.sendEmptyMessage(Connection.STOPPED_SEARCHING);
 	}
 	
 	protected void connectionFailed(Device d) {
-		mHandler.sendEmptyMessage(106);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_FAILED);
 	}
 	
 	protected void connectionClosed() {
-		mHandler.sendEmptyMessage(14);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_CLOSED);
 	}
 	
 	/**
@@ -190,7 +190,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 	 */
 	private void discoveryModeStopped() {
 		// BluetoothActivity answers 130 by asking for the device to become discoverable again.
-		mHandler.sendEmptyMessage(130);
+		mHandler.sendEmptyMessage(Connection.BT_NOT_DISCOVERABLE);
 	}
 
 	@Override

@@ -125,12 +125,12 @@ public class BluetoothActivity extends Activity {
 				log("Wifi activity: Handle message " + msg.what);
 				switch (msg.what) {
 				// Go to start game once the connection is established
-				case 5:
+				case Connection.START_GAME:
 					startGame();
 					break;
 				// Connected to another client, let's start a game
 				// with that device
-				case 11:
+				case Connection.DEVICE_CONNECTED:
 					if (mDialog != null)
 						mDialog.dismiss();
 
@@ -149,14 +149,14 @@ public class BluetoothActivity extends Activity {
 					break;
 
 				// Got a connection
-				case 12:
+				case Connection.GOT_CONNECTION:
 					if (mDialog != null)
 						mDialog.dismiss();
 					log("Starting game: GOT_CONNECTION");
 					break;
 
 				// Connection failed
-				case 106:
+				case Connection.CONNECTION_FAILED:
 					if (mDialog != null)
 						mDialog.dismiss();
 					Toast
@@ -166,7 +166,7 @@ public class BluetoothActivity extends Activity {
 					break;
 
 				// Connection timed out
-				case 17:
+				case Connection.CONNECTION_TIMED_OUT:
 					if (mDialog != null)
 						mDialog.dismiss();
 					Toast.makeText(getApplicationContext(),
@@ -174,19 +174,19 @@ public class BluetoothActivity extends Activity {
 					break;
 
 				// Connection lost
-				case 102:
+				case Connection.CONNECTION_LOST:
 					Toast.makeText(getApplicationContext(),
 							"Connection lost", Toast.LENGTH_SHORT).show();
 					break;
 
 				// Connection closed
-				case 14:
+				case Connection.CONNECTION_CLOSED:
 					Toast.makeText(getApplicationContext(),
 							"Connection closed", Toast.LENGTH_SHORT).show();
 					break;
 
 				// Server closed because of error
-				case 101:
+				case Connection.NETWORK_ERROR:
 					if (mDialog != null)
 						mDialog.dismiss();
 					Toast.makeText(getApplicationContext(),
@@ -194,21 +194,21 @@ public class BluetoothActivity extends Activity {
 					break;
 
 				// Search result from local device
-				case 10:
+				case Connection.DEVICE_LIST_UPDATED:
 					deviceListChanged();
 					break;
 
 				// BT stuff
-				case 130:
+				case Connection.BT_NOT_DISCOVERABLE:
 					// Bluetooth sends 130 when the local device stops being discoverable, so the
 					// user is asked again.
 					ensureDiscoverable();
 					break;
-				case 15:
+				case Connection.START_SEARCHING:
 					mProgressbar.setVisibility(View.VISIBLE);
 					mSearchAgain.setVisibility(View.INVISIBLE); 
 					break;
-				case 16:
+				case Connection.STOPPED_SEARCHING:
 					mProgressbar.setVisibility(View.INVISIBLE);
 					mSearchAgain.setVisibility(View.VISIBLE); 
 					break;

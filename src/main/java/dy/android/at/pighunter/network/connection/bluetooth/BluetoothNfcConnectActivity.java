@@ -225,36 +225,36 @@ public class BluetoothNfcConnectActivity extends Activity {
 			// Errors only show a toast and leave the activity open. Message 11 answers with the
 			// start signal; message 5 launches the game.
 			switch (msg.what) {
-			case 11:
+			case Connection.DEVICE_CONNECTED:
 				// game version (build version) is transmitted, a mismatch does not stop the game
 				Device d = ConnectionManager.getRemoteConnection().getConnectedDevice();
 				d.getGameVersion();
 				mCon.sendStartGame();
 				break;
-			case 14:
+			case Connection.CONNECTION_CLOSED:
 				Toast.makeText(BluetoothNfcConnectActivity.this.getApplicationContext(),
 						"Connection closed", Toast.LENGTH_SHORT).show();
 				// connection closed
 				break;
-			case 106:
+			case Connection.CONNECTION_FAILED:
 				Toast.makeText(BluetoothNfcConnectActivity.this.getApplicationContext(),
 						"连接失败!", Toast.LENGTH_SHORT).show();
 				// connection failed
 				break;
-			case 102:
+			case Connection.CONNECTION_LOST:
 				Toast.makeText(BluetoothNfcConnectActivity.this.getApplicationContext(),
 						"Connection lost", Toast.LENGTH_SHORT).show();
 				// connection lost
 				break;
-			case 17:
+			case Connection.CONNECTION_TIMED_OUT:
 				Toast.makeText(BluetoothNfcConnectActivity.this.getApplicationContext(),
 						"Connection timed out..", Toast.LENGTH_SHORT).show();
 				// connection timeout
 				break;
-			case 5:
+			case Connection.START_GAME:
 				startGame();
 				break;
-			case 101:
+			case Connection.NETWORK_ERROR:
 				Toast.makeText(BluetoothNfcConnectActivity.this.getApplicationContext(),
 						"Network error", Toast.LENGTH_SHORT).show();
 				// network error

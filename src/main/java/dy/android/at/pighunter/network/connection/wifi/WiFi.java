@@ -114,20 +114,20 @@ public class WiFi implements Connection.NetworkConnection {
 	}
 	
 	protected void searchStarted() {
-		mHandler.sendEmptyMessage(15);
+		mHandler.sendEmptyMessage(Connection.START_SEARCHING);
 	}
 	
 	protected void stoppedSearching() {
-		mHandler.sendEmptyMessage(16);
+		mHandler.sendEmptyMessage(Connection.STOPPED_SEARCHING);
 	}
 	
 	protected void connectionFailed(Device dev) {
-		mHandler.sendEmptyMessage(106);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_FAILED);
 		mDeviceList.removeDevice(dev);
 	}
 	
 	protected void connectionClosed() {
-		mHandler.sendEmptyMessage(14);
+		mHandler.sendEmptyMessage(Connection.CONNECTION_CLOSED);
 	}
 	
 	private static void log(String message) {

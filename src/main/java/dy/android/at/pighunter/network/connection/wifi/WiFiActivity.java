@@ -87,7 +87,7 @@ public class WiFiActivity extends Activity
 				log( "Wifi activity: Handle message " + msg.what );
 				switch ( msg.what )
 				{
-					case 106: // could not connect
+					case Connection.CONNECTION_FAILED: // could not connect
 					{
 						if ( mDialog != null )
 						{
@@ -98,19 +98,19 @@ public class WiFiActivity extends Activity
 								Toast.LENGTH_SHORT ).show();
 						break;
 					}
-					case 102: // connection lost
+					case Connection.CONNECTION_LOST: // connection lost
 					{
 						Toast.makeText( getApplicationContext(),
 								"Connection lost",
 								Toast.LENGTH_SHORT ).show();
 						break;
 					}
-					case 5: // start game
+					case Connection.START_GAME: // start game
 					{
 						startGame();
 						break;
 					}
-					case 11: // connection verification request
+					case Connection.DEVICE_CONNECTED: // connection verification request
 					{
 						if ( mDialog != null )
 						{
@@ -121,7 +121,7 @@ public class WiFiActivity extends Activity
 						mCon.sendStartGame();
 						break;
 					}
-					case 12: // connection verification reply
+					case Connection.GOT_CONNECTION: // connection verification reply
 					{
 						if ( mDialog != null )
 						{
@@ -129,12 +129,12 @@ public class WiFiActivity extends Activity
 						}
 						break;
 					}
-					case 10: // device list changed
+					case Connection.DEVICE_LIST_UPDATED: // device list changed
 					{
 						deviceListChanged();
 						break;
 					}
-					case 17: // timeout
+					case Connection.CONNECTION_TIMED_OUT: // timeout
 					{
 						if ( mDialog != null )
 						{
@@ -145,7 +145,7 @@ public class WiFiActivity extends Activity
 								Toast.LENGTH_SHORT ).show();
 						break;
 					}
-					case 101: // network error
+					case Connection.NETWORK_ERROR: // network error
 					{
 						if ( mDialog != null )
 						{
@@ -156,14 +156,14 @@ public class WiFiActivity extends Activity
 								Toast.LENGTH_SHORT ).show();
 						break;
 					}
-					case 14: // connection closed
+					case Connection.CONNECTION_CLOSED: // connection closed
 					{
 						Toast.makeText( getApplicationContext(),
 								"Connection closed",
 								Toast.LENGTH_SHORT ).show();
 						break;
 					}
-					case 15: // show progress bar
+					case Connection.START_SEARCHING: // show progress bar
 					{
 						if ( mProgressLayout != null )
 						{
@@ -171,7 +171,7 @@ public class WiFiActivity extends Activity
 						}
 						break;
 					}
-					case 16: // hide progress bar
+					case Connection.STOPPED_SEARCHING: // hide progress bar
 					{
 						if ( mProgressLayout != null )
 						{
