@@ -128,7 +128,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 			        // non-null.
 			        if (name == null)
 						name = "";
-					Device d = new Device("", name, device.getAddress(), 0);
+					Device d = new Device("", name, device.getAddress(), Device.BLUETOOTH);
 		        	// 12 is the value of BluetoothDevice.BOND_BONDED.
 		        	if(device.getBondState() == 12){
 		        		d.setPaired(true);
@@ -164,7 +164,7 @@ public class Bluetooth implements Connection.NetworkConnection {
         }
 		
 		mConnection.connectionEstablished(is, os, device,
-				cImpl, cImplName, 0);
+				cImpl, cImplName, Connection.BLUETOOTH);
 	}
 	
 	protected void searchStarted() {
@@ -284,7 +284,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 					String name = bd.getName();
 					if (name == null)
 						name = "";
-					Device d = new Device("", name, bd.getAddress(), 0);
+					Device d = new Device("", name, bd.getAddress(), Device.BLUETOOTH);
 					if(bd.getBondState() == 12){
 		        		d.setPaired(true);
 		        	}

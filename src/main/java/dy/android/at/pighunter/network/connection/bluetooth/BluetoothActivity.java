@@ -220,7 +220,7 @@ public class BluetoothActivity extends Activity {
 		ConnectionManager.getInstance(getApplicationContext());
 		mDeviceList = ConnectionManager.getDeviceList();
 		mCon = ConnectionManager.createConnection(getApplicationContext(),
-				0, mHandler);
+				Connection.BLUETOOTH, mHandler);
 
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		

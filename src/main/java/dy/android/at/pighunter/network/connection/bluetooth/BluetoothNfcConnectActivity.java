@@ -171,12 +171,12 @@ public class BluetoothNfcConnectActivity extends Activity {
 			// Runs on the task's background thread. The connection reports its events to mHandler,
 			// which was created on the main thread. If the streams throw, mCon exists but was
 			// never given them, and nothing is reported.
-			mCon = ConnectionManager.createConnection(this, 2,
+			mCon = ConnectionManager.createConnection(this, Connection.BLUETOOTH_DIRECT,
 					mHandler);
 			try {
 				// hand the socket streams and the MAC over to the connection
 				mCon.connectionEstablished(bs.getInputStream(),
-						bs.getOutputStream(), null, null, mMAC, 0);
+						bs.getOutputStream(), null, null, mMAC, Connection.BLUETOOTH);
 			} catch (IOException e) {
 				// unable to create streams
 			}

@@ -195,7 +195,7 @@ public class Broadcaster {
 							}
 							Device dev = new Device(otherName, "",
 									dp.getAddress().getHostAddress(),
-									1);
+									Device.WIFI);
 							dev.setGameVersion(gameVersion);
 							mDeviceList.addDevice(dev);
 						}

@@ -66,7 +66,7 @@ public class WiFi implements Connection.NetworkConnection {
 	}
 
 	protected void connectionEstablished(InputStream in, OutputStream out, Device dev, String name, String address) {
-		mConnection.connectionEstablished(in, out, dev, name, address, 1);
+		mConnection.connectionEstablished(in, out, dev, name, address, Connection.WIFI);
 	}
 	
 	@Override

@@ -190,7 +190,7 @@ public class WiFiActivity extends Activity
 
 		// connection type 1: network
 		mCon = ConnectionManager.createConnection( getApplicationContext(),
-				1,
+				Connection.WIFI,
 				mHandler );
 
 		// Broadcasting and listening start only when Wi-Fi is connected. Otherwise the settings
