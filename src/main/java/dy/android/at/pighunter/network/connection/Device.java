@@ -350,7 +350,7 @@ public class Device {
 				}
 				if (packet != null) {
 					// packet type 1: message packet, 8: player info packet
-					if (packet.type == 1) {
+					if (packet.type == GamePacket.TYPE_MESSAGE) {
 						MessagePacket mp = (MessagePacket) packet;
 						String message = mp.message;
 						if (message.equals("bye")) {
@@ -365,7 +365,7 @@ public class Device {
 						} else {
 							uIobjectReceieved(mp);
 						}
-					} else if (packet.type == 8) {
+					} else if (packet.type == GamePacket.TYPE_PLAYER_INFO) {
 						setPlayerInfo((PlayerInfoPacket) packet);
 					} else {
 						log("objectReceieved " + packet.toString());

@@ -130,7 +130,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 						name = "";
 					Device d = new Device("", name, device.getAddress(), Device.BLUETOOTH);
 		        	// 12 is the value of BluetoothDevice.BOND_BONDED.
-		        	if(device.getBondState() == 12){
+		        	if(device.getBondState() == BluetoothDevice.BOND_BONDED){
 		        		d.setPaired(true);
 		        	}
 		        	mDeviceList.addDevice(d);
@@ -285,7 +285,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 					if (name == null)
 						name = "";
 					Device d = new Device("", name, bd.getAddress(), Device.BLUETOOTH);
-					if(bd.getBondState() == 12){
+					if(bd.getBondState() == BluetoothDevice.BOND_BONDED){
 		        		d.setPaired(true);
 		        	}
 					mDeviceList.addDevice(d);

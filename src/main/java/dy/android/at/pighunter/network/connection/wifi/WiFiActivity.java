@@ -289,12 +289,12 @@ public class WiFiActivity extends Activity
 			}
 
 			// state 11: connected, state 12: connecting
-			if ( d.getState() == 11 )
+			if ( d.getState() == Device.CONNECTED )
 			{
 				device.append( " (Connected)" );
 			}
 			else
-			if ( d.getState() == 12 )
+			if ( d.getState() == Device.CONNECTING )
 			{
 				device.append( " (Connecting...)" );
 			}

@@ -272,9 +272,9 @@ public class WiFiDirectActivity extends Activity {
 				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// State 11 is shown as connected and 12 as connecting. Other states add no suffix.
-			if (d.getState() == 11) {
+			if (d.getState() == Device.CONNECTED) {
 				device.append(" (Connected)");
-			} else if (d.getState() == 12) {
+			} else if (d.getState() == Device.CONNECTING) {
 				device.append(" (Connecting...)");
 			}
 			return convertView;
