@@ -156,7 +156,7 @@ public class Bluetooth implements Connection.NetworkConnection {
 	}
 	
 	
-	protected void connectionEstablished(InputStream is, OutputStream os, Device device, String cImpl, String cImplName) {
+	protected void connectionEstablished(InputStream is, OutputStream os, Device device, String name, String address) {
 		// Discovery is cancelled before the streams are handed over, because an active scan slows
 		// a Bluetooth connection.
 		if (mBtAdapter.isDiscovering()) {
@@ -164,7 +164,7 @@ public class Bluetooth implements Connection.NetworkConnection {
         }
 		
 		mConnection.connectionEstablished(is, os, device,
-				cImpl, cImplName, Connection.BLUETOOTH);
+				name, address, Connection.BLUETOOTH);
 	}
 	
 	protected void searchStarted() {
