@@ -243,7 +243,7 @@ public class BluetoothActivity extends Activity {
 			}
 		});
 		
-		mProgressbar = (View) findViewById(R.id.simple_progressbar);
+		mProgressbar = findViewById(R.id.simple_progressbar);
 	}
 	
 	private void ensureBluetoothOn() {

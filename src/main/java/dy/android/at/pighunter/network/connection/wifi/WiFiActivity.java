@@ -219,7 +219,7 @@ public class WiFiActivity extends Activity
 		} );
 
 		mProgress = (ProgressBar) findViewById( R.id.wifi_progress_bar );
-		mProgressLayout = (View) findViewById( R.id.progress_layout );
+		mProgressLayout = findViewById( R.id.progress_layout );
 		TextView progressText = (TextView) findViewById( R.id.wifi_progress_text );
 		progressText.setTypeface(charis);
 
@@ -255,12 +255,12 @@ public class WiFiActivity extends Activity
 		 */
 		public Object getItem( int position )
 		{
-			return ( Object ) position;
+			return position;
 		}
 
 		public long getItemId( int position )
 		{
-			return (long) position;
+			return position;
 		}
 
 		public View getView( int position,

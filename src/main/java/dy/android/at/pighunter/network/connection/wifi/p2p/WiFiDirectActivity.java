@@ -255,7 +255,7 @@ public class WiFiDirectActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = (View) inflater.inflate(R.layout.listitem, null);
+				convertView = inflater.inflate(R.layout.listitem, null);
 			}
 
 			// Rows are recycled. setText below replaces the old text before any state suffix is
