@@ -14,8 +14,7 @@ public class NDEFCreator {
 	 */
 	public static NdefRecord createMimeRecord(String mimeType, byte[] payload) {
 		byte[] mimeBytes=mimeType.getBytes(Charset.forName("US-ASCII"));
-		NdefRecord mimeRecord=new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-		return mimeRecord;
+		return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
 	}
 	
 	public static NdefMessage createWifiDirectMessage() {
@@ -41,9 +40,8 @@ public class NDEFCreator {
 	
 	public static NdefMessage createTestMessage() {
 		String test="This is a test!";
-		NdefMessage msg=new NdefMessage(new NdefRecord[] {
+		return new NdefMessage(new NdefRecord[] {
 			createMimeRecord(mimeType+".wifi_direct", test.getBytes())
 		});
-		return msg;
 	}
 }

@@ -483,8 +483,7 @@ public class BluetoothActivity extends Activity {
 		@Override
 		public int getCount() {
 			// This counts the live list, so notifyDataSetChanged must follow every change to it.
-			int n = mDeviceList.getNbrOfDevices();
-			return n;
+			return mDeviceList.getNbrOfDevices();
 		}
 
 		@Override

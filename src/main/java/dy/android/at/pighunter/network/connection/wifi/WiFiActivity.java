@@ -245,9 +245,7 @@ public class WiFiActivity extends Activity
 
 		public int getCount()
 		{
-			int count = mDeviceList.getNbrOfDevices();
-
-			return count;
+			return mDeviceList.getNbrOfDevices();
 		}
 
 		/**

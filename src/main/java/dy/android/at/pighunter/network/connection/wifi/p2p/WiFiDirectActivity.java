@@ -217,8 +217,7 @@ public class WiFiDirectActivity extends Activity {
 						}
 					});
 			
-			AlertDialog alert = builder.create();
-			d = alert;
+			d = builder.create();
 			break;
 		}
 		return d;
@@ -238,8 +237,7 @@ public class WiFiDirectActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			int count = mDeviceList.getNbrOfDevices();
-			return count;
+			return mDeviceList.getNbrOfDevices();
 		}
 
 		@Override
