@@ -395,7 +395,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			local = mLocalTank;
 			remote = mRemoteTank;
 
-			GameConfigPacket p = (GameConfigPacket) mPool.obtainPacket(12);
+			GameConfigPacket p = (GameConfigPacket) mPool.obtainPacket(GamePacket.TYPE_GAME_CONFIG);
 			p.canUsePowerUps = config.canUsePowerUps;
 			p.numberOfLifes = config.numberOfLifes;
 			connection.sendObject(p);
@@ -459,19 +459,19 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			ArrayList<GamePacket> objs = connection.getReceivedObjects();
 			for (GamePacket pack : objs) {
 				switch (pack.type) {
-				case 2: // heartbeat
+				case GamePacket.TYPE_TANK_HEARTBEAT: // heartbeat
 					float latency = keeper.getPacketLatency(pack);
 					// Heartbeats with above-average latency are dropped.
 					if(latency <= keeper.getAverageLatency())
 						mRemoteTank.update((TankHeartBeatPacket) pack, latency);
 					break;
-				case 3: // path
+				case GamePacket.TYPE_TANK_PATH: // path
 					mRemoteTank.setPath((TankPathPacket) pack);
 					break;
-				case 4: // aim
+				case GamePacket.TYPE_TANK_AIM: // aim
 					mRemoteTank.aim((TankAimPacket) pack);
 					break;
-				case 5: // projectile
+				case GamePacket.TYPE_PROJECTILE: // projectile
 
 					ProjectilePacket pp = (ProjectilePacket) pack;
 
@@ -492,7 +492,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 					ex.explode();
 
 					break;
-				case 6: // time sync offer
+				case GamePacket.TYPE_TIMESYNC_REQ: // time sync offer
 
 					TimeSyncPacket sp = (TimeSyncPacket) pack;
 					// The received offer is turned into the reply and sent back.
@@ -500,25 +500,25 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 					connection.sendObject(sp);
 
 					break;
-				case 7: // time sync reply
+				case GamePacket.TYPE_TIMESYNC_REPLY: // time sync reply
 
 					TimeSyncPacket sync = (TimeSyncPacket) pack;
 					keeper.updateTime(sync);
 
 					break;
-				case 9: // hit
+				case GamePacket.TYPE_HIT: // hit
 					HitPacket hp = (HitPacket)pack;
 					mWorld.registerHit(hp);
 					break;
-				case 10: // life update
+				case GamePacket.TYPE_LIFE: // life update
 					LifeUpdatePacket lp = (LifeUpdatePacket)pack;
 					mRemoteTank.setLife(lp.newLife);
 					break;
-				case 11: // object removed
+				case GamePacket.TYPE_OBJECT_REMOVED: // object removed
 					ObjectRemovedPacket op = (ObjectRemovedPacket)pack;
 					mWorld.removeObject(op.entityId);
 					break;
-				case 12: // config
+				case GamePacket.TYPE_GAME_CONFIG: // config
 					GameConfigPacket cp = (GameConfigPacket)pack;
 					GameConfig config = new GameConfig();
 					config.numberOfLifes= cp.numberOfLifes;
@@ -527,7 +527,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 					// Receiving the opponent's config is the signal that the opponent is ready.
 					mUiHandler.sendEmptyMessage(Game.GAME_OPPONENT_READY_MSG);
 					break;
-				case 13: // game ended
+				case GamePacket.TYPE_GAME_ENDED: // game ended
 					GameEndedPacket ep = (GameEndedPacket)pack;
 					// Once this is set, hasGameEnded() returns true.
 					mGameEndedPacket = ep;
@@ -568,7 +568,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 
 			if (mTime > mSyncTarget) {
 				TimeSyncPacket offer = (TimeSyncPacket) mPool
-						.obtainPacket(6);
+						.obtainPacket(GamePacket.TYPE_TIMESYNC_REQ);
 				// Timestamp in milliseconds.
 				offer.initialTimestamp = System.nanoTime() / 1000000;
 				connection.sendObject(offer);
@@ -617,7 +617,7 @@ public class GameLoop implements View.OnTouchListener, Runnable {
 			// Only the side that detects the end first sends the packet. A received end packet
 			// suppresses it.
 			if(mWorld.isMultiPlayer() && mGameEndedPacket == null) {
-				GameEndedPacket ep = (GameEndedPacket)mPool.obtainPacket(13);
+				GameEndedPacket ep = (GameEndedPacket)mPool.obtainPacket(GamePacket.TYPE_GAME_ENDED);
 				ep.localLife = mLocalTank.getLife();
 				ep.remoteLife = mRemoteTank.getLife();
 				mWorld.sendObject(ep);

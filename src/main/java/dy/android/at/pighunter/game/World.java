@@ -197,7 +197,7 @@ public class World {
 			Entity e = (Entity) o;
 			int id = e.getEntityId();
 			
-			ObjectRemovedPacket op = (ObjectRemovedPacket) GamePacketPool.getInstance().obtainPacket(11);
+			ObjectRemovedPacket op = (ObjectRemovedPacket) GamePacketPool.getInstance().obtainPacket(GamePacket.TYPE_OBJECT_REMOVED);
 			op.entityId = id;
 			
 			sendObject(op);

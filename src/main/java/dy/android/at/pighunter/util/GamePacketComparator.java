@@ -14,17 +14,17 @@ public class GamePacketComparator implements Comparator<GamePacket> {
 		int ret = -1;
 		if (first.type == second.type) {
 			ret = Long.compare(first.timestamp, second.timestamp);
-		} else if (first.type == 13) {
+		} else if (first.type == GamePacket.TYPE_GAME_ENDED) {
 			ret = -1;
-		} else if (second.type == 13) {
+		} else if (second.type == GamePacket.TYPE_GAME_ENDED) {
 			ret = 1;
-		} else if (first.type == 5) {
+		} else if (first.type == GamePacket.TYPE_PROJECTILE) {
 			ret = -1;
-		} else if (second.type == 5) {
+		} else if (second.type == GamePacket.TYPE_PROJECTILE) {
 			ret = 1;
-		} else if (first.type == 2) {
+		} else if (first.type == GamePacket.TYPE_TANK_HEARTBEAT) {
 			ret = 1;
-		} else if (second.type == 2) {
+		} else if (second.type == GamePacket.TYPE_TANK_HEARTBEAT) {
 			ret = -1;
 		} else {
 			ret = Long.compare(first.timestamp, second.timestamp);

@@ -26,8 +26,8 @@ public class GamePacketPool extends Statistic {
 
 	private GamePacketPool() {
 		// Thirteen lists, so mPools.get(type - 1) covers types 1 to 13.
-		mPools = new ArrayList<ArrayList<PoolItem>>(13);
-		for (int i = 0; i < 13; i++) {
+		mPools = new ArrayList<ArrayList<PoolItem>>(GamePacket.MAX_TYPE_VAL);
+		for (int i = 0; i < GamePacket.MAX_TYPE_VAL; i++) {
 			mPools.add(new ArrayList<PoolItem>());
 		}
 	}
@@ -45,7 +45,7 @@ public class GamePacketPool extends Statistic {
 	 */
 	public GamePacket obtainPacket(int type) {
 		PoolItem ret = null;
-		if (type <= 13) {
+		if (type <= GamePacket.MAX_TYPE_VAL) {
 			ArrayList<PoolItem> items = mPools.get(type - 1);
 			synchronized (items) {
 				for (PoolItem item : items) {
@@ -120,43 +120,43 @@ public class GamePacketPool extends Statistic {
 	private PoolItem createPacket(int type) {
 		PoolItem item = new PoolItem();
 		switch (type) {
-		case 1:
+		case GamePacket.TYPE_MESSAGE:
 			item.packet = new MessagePacket();
 			break;
-		case 2:
+		case GamePacket.TYPE_TANK_HEARTBEAT:
 			item.packet = new TankHeartBeatPacket();
 			break;
-		case 3:
+		case GamePacket.TYPE_TANK_PATH:
 			item.packet = new TankPathPacket();
 			break;
-		case 4:
+		case GamePacket.TYPE_TANK_AIM:
 			item.packet = new TankAimPacket();
 			break;
-		case 5:
+		case GamePacket.TYPE_PROJECTILE:
 			item.packet = new ProjectilePacket();
 			break;
-		case 6:
+		case GamePacket.TYPE_TIMESYNC_REQ:
 			item.packet = new TimeSyncPacket();
 			break;
-		case 7:
+		case GamePacket.TYPE_TIMESYNC_REPLY:
 			item.packet = new TimeSyncPacket();
 			break;
-		case 8:
+		case GamePacket.TYPE_PLAYER_INFO:
 			item.packet = new PlayerInfoPacket();
 			break;
-		case 9:
+		case GamePacket.TYPE_HIT:
 			item.packet = new HitPacket();
 			break;
-		case 10:
+		case GamePacket.TYPE_LIFE:
 			item.packet = new LifeUpdatePacket();
 			break;
-		case 11:
+		case GamePacket.TYPE_OBJECT_REMOVED:
 			item.packet = new ObjectRemovedPacket();
 			break;
-		case 12:
+		case GamePacket.TYPE_GAME_CONFIG:
 			item.packet = new GameConfigPacket();
 			break;
-		case 13:
+		case GamePacket.TYPE_GAME_ENDED:
 			item.packet = new GameEndedPacket();
 			break;
 		}
