@@ -163,10 +163,10 @@ public class World {
 		for (Renderable o : mToRemove) {
 			if (o instanceof Entity) {
 				((Entity) o).preDestroy();
-				mEntities.remove((Entity) o);
+				mEntities.remove(o);
 			}
 			if (o instanceof Interactable) {
-				mInteractables.remove((Interactable) o);
+				mInteractables.remove(o);
 			}		
 			mRenderer.removeObject(o);
 		}

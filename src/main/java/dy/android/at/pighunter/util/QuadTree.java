@@ -329,7 +329,7 @@ public class QuadTree implements VisualDebug {
 		canvas.drawRect(mX, y, mX + mWidth, y - mHeight, cellPaint);
 
 		if (label != null) {
-			canvas.drawText(label, (float) mX, (float) y, cellPaint);
+			canvas.drawText(label, mX, y, cellPaint);
 		}
 
 		if (mLL != null) {
