@@ -230,12 +230,8 @@ public class AdaptiveQuadTree {
 		final Renderable b = list.get(1);
 		final Renderable c = list.get(2);
 		final Renderable d = list.get(3);
-		final Renderable bd0 = a;
-		final Renderable bd1 = b;
-		final Renderable bd2 = c;
-		final Renderable bd3 = d;
 		
-		final Renderable[] order = new Renderable[] {bd0, bd1, bd2, bd3};
+		final Renderable[] order = new Renderable[] {a, b, c, d};
 		if (order[0].getX() > order[1].getX()) {
 			Renderable t;
 			t = order[1];
@@ -281,12 +277,8 @@ public class AdaptiveQuadTree {
 		final Renderable b = list.get(1);
 		final Renderable c = list.get(2);
 		final Renderable d = list.get(3);
-		final Renderable bd0 = a;
-		final Renderable bd1 = b;
-		final Renderable bd2 = c;
-		final Renderable bd3 = d;
 		
-		final Renderable[] order = new Renderable[] {bd0, bd1, bd2, bd3};
+		final Renderable[] order = new Renderable[] {a, b, c, d};
 		if (order[0].getY() > order[1].getY()) {
 			Renderable t;
 			t = order[1];
