@@ -63,9 +63,9 @@ public class Polygon extends Shape {
 		mBounds.bottom = bottom;
 	}
 
-	public void setPoints(float[] out) {
+	public void setPoints(float[] points) {
 		// Keeps the given array itself, so later writes to it change the polygon's base points.
-		mPoints = out;
-		vertices = new float[out.length];
+		mPoints = points;
+		vertices = new float[points.length];
 	}
 }

@@ -52,8 +52,8 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 
 	private boolean mPathChanged;
 	
-	public LocalTank(World world, float x, float y, float radius){
-		super(world, x, y, radius);
+	public LocalTank(World world, float x, float y, float angle){
+		super(world, x, y, angle);
 		mBodyResource1 = R.drawable.tank_green_body_1;
 		mBodyResource2 = R.drawable.tank_green_body_2;
 		mTurretResource = R.drawable.tank_green_pipe;
