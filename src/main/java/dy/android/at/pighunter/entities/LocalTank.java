@@ -265,7 +265,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 				
 				mWorld.addObject(p);
 				
-				ProjectilePacket pp = (ProjectilePacket)mPool.obtainPacket(5);
+				ProjectilePacket pp = (ProjectilePacket)mPool.obtainPacket(GamePacket.TYPE_PROJECTILE);
 				pp.x = p.mX;
 				pp.y = p.mY;
 				pp.angle = mTurretAngle;
@@ -308,7 +308,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 		return mTurretEnabled && readyToShoot() &&  System.nanoTime() > mEnableTurrentTime;
 	}
 	public TankHeartBeatPacket getHeartBeat(){
-		TankHeartBeatPacket p = (TankHeartBeatPacket)mPool.obtainPacket(2);
+		TankHeartBeatPacket p = (TankHeartBeatPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_HEARTBEAT);
 		p.x = mX;
 		p.y = mY;
 		p.aimX = mAimX;
@@ -332,7 +332,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 		LinkedList<PTPoint> list = mFollower.getNodes();
 		
 		if(list.size() == 0){
-			TankPathPacket p = (TankPathPacket)mPool.obtainPacket(3);
+			TankPathPacket p = (TankPathPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
 			p.empty = true;
 			p.delta = false;
 			p.pointList = null;
@@ -344,7 +344,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 		}else{
 		
 			int leftToSend = list.size();
-			TankPathPacket p = (TankPathPacket)mPool.obtainPacket(3);
+			TankPathPacket p = (TankPathPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
 			
 			p.empty = false;
 			p.angle = mAngle;
@@ -371,7 +371,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 			packets.add(p);
 			
 			while(pointsSent < leftToSend){
-				p = (TankPathPacket)mPool.obtainPacket(3);
+				p = (TankPathPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_PATH);
 				p.delta = true;
 				p.empty = false;
 				if( leftToSend-pointsSent > maxNodesInPacket){
@@ -389,7 +389,7 @@ public class LocalTank extends Tank implements Interactable, Aim.Aimer {
 		mPathChanged = false;
 	}
 	public GamePacket getAimPacket() {
-		TankAimPacket p = (TankAimPacket)mPool.obtainPacket(4);
+		TankAimPacket p = (TankAimPacket)mPool.obtainPacket(GamePacket.TYPE_TANK_AIM);
 		p.aimX = mAimX;
 		p.aimY = mAimY;
 		mNewAim = false;

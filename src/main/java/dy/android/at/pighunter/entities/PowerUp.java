@@ -32,7 +32,7 @@ public class PowerUp extends MapObject {
 	private Shape mPowerShape;
 	private int mBoxAngle = 0;
 	private boolean mIsAvailable = false;
-	private int mType = 1;
+	private int mType = TYPE_LIFE;
 
 	@Override
 	public void construct(Map<String, String> args) {
