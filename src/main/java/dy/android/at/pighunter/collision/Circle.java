@@ -7,7 +7,7 @@ public class Circle extends Shape {
 
 	public void setRadius(int radius) {
 		// The integer radius is stored as a float.
-		this.radius = (float)radius;
+		this.radius = radius;
 	}
 
 	public Circle() {

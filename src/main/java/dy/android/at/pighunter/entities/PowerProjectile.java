@@ -72,7 +72,7 @@ public class PowerProjectile extends Projectile {
 		}
 		
 		// _dt is divided by 1000, so mVelocity is distance per 1000 units of _dt.
-		float dt = ((float)(_dt))/1000f;
+		float dt = _dt/1000f;
 		
 		float vx = -(float) Math.sin(Math.PI * mAngle / 180);
 		float vy = (float) Math.cos(Math.PI * mAngle / 180);
@@ -104,7 +104,7 @@ public class PowerProjectile extends Projectile {
 			// skips it.
 			if(r instanceof Tank){
 				((Tank)r).isHit(this);
-				explode(((Tank)r).getEntityId());
+				explode(r.getEntityId());
 				return;
 			}else if(r instanceof Projectile){
 				// Another projectile does not stop this one: later candidates are still checked.
@@ -170,7 +170,7 @@ public class PowerProjectile extends Projectile {
 			resp = CollisionChecker.hasCollided(hitArea, e.getShape());
 			
 			if(resp != null){
-				if( e instanceof Tank && ((Tank)e).getEntityId() != tankId){
+				if( e instanceof Tank && e.getEntityId() != tankId){
 					((Tank)e).isHit(p);
 				}else if(e instanceof DestroyableMapObject){
 					((DestroyableMapObject)e).hitByProjectile(p);

@@ -174,7 +174,6 @@ public class Projectile extends Entity implements Renderable {
 					if (r instanceof Tank) {
 						// The projectile is not removed here. The break below only ends the
 						// candidate scan for this step.
-						r = (Tank) r;
 						((Tank) r).isHit(this);
 					} else if (r instanceof Projectile) {
 						// Projectiles pass through each other; later candidates are still checked.
@@ -187,7 +186,6 @@ public class Projectile extends Entity implements Renderable {
 						// second ends the projectile.
 						mHits++;
 						if (r instanceof DestroyableMapObject) {
-							r = (DestroyableMapObject) r;
 							((DestroyableMapObject) r).hitByProjectile(this);
 							mWorld.removeObject(this);
 							new ProjectileExplosion(mWorld, mX, mY);
