@@ -402,8 +402,8 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
                 mBackground.startAnimation(fade_out);
                 break;
 
-            case 102:
-            case 14:
+            case Connection.CONNECTION_LOST:
+            case Connection.CONNECTION_CLOSED:
             	// Connection was closed somehow (connection dropped or closed the activity)
             	quitActivity(false);
                 break;

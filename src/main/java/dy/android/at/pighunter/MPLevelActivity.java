@@ -618,12 +618,12 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
     	@Override
     	public void handleMessage(Message msg) {
     		switch(msg.what) {
-    		case 14:
+    		case Connection.CONNECTION_CLOSED:
     			Toast.makeText(getApplicationContext(),
     				       "对方已退出游戏", Toast.LENGTH_SHORT).show();
     			quitActivity();
 				break;
-    		case 17:
+    		case Connection.CONNECTION_TIMED_OUT:
     			break;
     		case START_GAME:
     			// msg.obj is expected to be the id string built by sendStartGame.
@@ -636,11 +636,11 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
     		case READY:
     			gotOppenentReady();
     			break;
-    		case 101:
+    		case Connection.NETWORK_ERROR:
     			Toast.makeText(getApplicationContext(), "Network error", 
                         Toast.LENGTH_SHORT).show();
     			break;
-    		case 102:
+    		case Connection.CONNECTION_LOST:
     			Toast.makeText(getApplicationContext(),
     				       "对方已退出游戏", Toast.LENGTH_SHORT).show();
     			quitActivity();

@@ -82,11 +82,11 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16567: // set up the game
+			case Game.GAME_SHOW_LEVELS_MSG: // set up the game
 				if (mGame != null)
 					mGame.loadLevel(mLevel);
 				break;
-			case 16566: // game ready
+			case Game.GAME_READY_MSG: // game ready
 				if (mGame != null) {
 					mGame.startGame();
 					// Remove the loading screen after 1 sec
@@ -94,7 +94,7 @@ public class SPGameActivity extends Activity implements View.OnClickListener {
 					mHandler.sendMessageDelayed(m, 1000);
 				}
 				break;
-			case 16568: // game ended
+			case Game.GAME_ENDED_MSG: // game ended
 				if (mGame != null) {
 					// stop game
 					mGame.endGame();
