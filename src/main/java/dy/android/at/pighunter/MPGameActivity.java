@@ -147,7 +147,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
 
         if (mConnection == null) {
             // This should never happen! but just in case...
-            setResult(1001);
+            setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
             finish();
             return;
         }
@@ -164,7 +164,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
           // No level id was specified in intent! Error!
           Log.e("PigHunter",
         "Unable to start game, couldn't find level id in intent (MPGameActivity).");
-          setResult(1001);
+          setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
           finish();
           return;
         }
@@ -174,7 +174,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
         if (mLevel == null) {
           // Couldn't find level with specified id! Error!
           Log.e("PigHunter","Unable to start game, couldn't find level in MPGameActivity.");
-          setResult(1001);
+          setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
           finish();
           return;
         }
@@ -207,10 +207,10 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
         mGameOverScreen.startAnimation(fade_in);
         if (result.getWinner() == GameResult.LOCAL) {
             mGameOverTitle.setText("恭喜您获得胜利");
-            setResult(1002);
+            setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_WIN);
         } else {
             mGameOverTitle.setText("很遗憾，您战败了！");
-            setResult(7383);
+            setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_LOSE);
         }
 
         Pair<Integer, Integer> score = result.getScores();
@@ -305,7 +305,7 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
             .setCancelable(false)
             .setPositiveButton("是", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                	MPGameActivity.this.setResult(1001);
+                	MPGameActivity.this.setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
                     finish();
                 }
             })
@@ -507,9 +507,9 @@ public class MPGameActivity extends Activity implements View.OnClickListener {
          */
         private void quitActivity(boolean meWhoQuit){
 	        if (meWhoQuit) {
-	            MPGameActivity.this.setResult(1001);
+	            MPGameActivity.this.setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_QUIT);
 	        } else {
-	            MPGameActivity.this.setResult(1003);
+	            MPGameActivity.this.setResult(MPLevelActivity.GAME_ACTIVITY_RESULT_OPPONENT_QUIT);
 	        }
 	        finish();
 	    }
