@@ -171,7 +171,7 @@ public class ProTanks extends NfcEnabledActivity {
 				public void onClick(View v) {
 					// 0 is DIALOG_TUTORIAL_QUESTION; it must match the id this dialog was created
 					// under.
-					dismissDialog(0);
+					dismissDialog(DIALOG_TUTORIAL_QUESTION);
 					Intent intent = new Intent(ProTanks.this,
 							PTSettingsActivity.class);
 					startActivity(intent);
@@ -188,7 +188,7 @@ public class ProTanks extends NfcEnabledActivity {
 			no.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					dismissDialog(0);
+					dismissDialog(DIALOG_TUTORIAL_QUESTION);
 					Intent intent = new Intent(ProTanks.this,
 							SPLevelActivity.class);
 					startActivity(intent);
