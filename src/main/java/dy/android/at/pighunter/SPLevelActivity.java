@@ -23,6 +23,7 @@ import df.util.enjoyad.universal.EnjoyitUniversalMenu;
 import df.util.enjoysrc.pighunter_tank.EnjoyitPighunterTankPro;
 
 import dy.android.at.pighunter.config.LocalConfig;
+import dy.android.at.pighunter.entities.AiTank;
 import dy.android.at.pighunter.level.LevelLoader;
 import dy.android.at.pighunter.settings.PTSettings;
 import dy.android.at.pighunter.util.FontLoader;
@@ -221,7 +222,7 @@ public class SPLevelActivity extends Activity implements View.OnClickListener
 
 			// Difficulty 255 marks the practice level. If several levels have it, the last one
 			// wins.
-			if (l.getDifficulty() == 255)
+			if (l.getDifficulty() == AiTank.DIFFICULTY_PRACTICE)
 			{
 				mPraticeLevel = l;
 			}
@@ -267,16 +268,16 @@ public class SPLevelActivity extends Activity implements View.OnClickListener
 			}
 			switch (diff)
 			{
-				case 256:
+				case AiTank.DIFFICULTY_EASY:
 					frame.setImageResource(R.drawable.level_frame_easy_selector);
 					frame.setTag(l.getId());
 
 					break;
-				case 666:
+				case AiTank.DIFFICULTY_HARD:
 					frame.setImageResource(R.drawable.level_frame_hard_selector);
 					frame.setTag(l.getId());
 					break;
-				case 257:
+				case AiTank.DIFFICULTY_MEDIUM:
 					frame.setImageResource(R.drawable.level_frame_medium_selector);
 					frame.setTag(l.getId());
 					break;
@@ -286,7 +287,7 @@ public class SPLevelActivity extends Activity implements View.OnClickListener
 					// before casting the tag to Number.
 					frame.setTag("locked");
 					break;
-				case 255:
+				case AiTank.DIFFICULTY_PRACTICE:
 					frame.setImageResource(R.drawable.level_frame_practice_selector);
 					frame.setTag(l.getId());
 					break;
