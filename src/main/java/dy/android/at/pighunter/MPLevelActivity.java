@@ -472,7 +472,7 @@ public class MPLevelActivity extends Activity implements View.OnClickListener {
 
 	private void adjustForAd(TextView name) {
 		if (LocalConfig.showAds) {
-			RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) name.getLayoutParams();
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) name.getLayoutParams();
 			// Moves the level name 55 pixels up while ads are shown.
 			lp.topMargin = -55;
 			name.setLayoutParams(lp);
