@@ -30,6 +30,7 @@ import dy.android.at.pighunter.util.GameLock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ConcurrentModificationException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,14 +220,18 @@ public class SPGameTest {
 	private Tank tank(Class<? extends Tank> type) throws Exception {
 		Game game = game();
 		GameLock lock = (GameLock) field(game, Game.class, "mLock");
-		lock.lock.lock();
-		try {
-			for (Entity e : ((World) field(game, Game.class, "mWorld")).getWorldEntites())
-				if (type.isInstance(e))
-					return (Tank) e;
-			return null;
-		} finally {
-			lock.lock.unlock();
+		// The loop thread's init adds the tanks before it first takes the lock: read again then.
+		for (;;) {
+			lock.lock.lock();
+			try {
+				for (Entity e : ((World) field(game, Game.class, "mWorld")).getWorldEntites())
+					if (type.isInstance(e))
+						return (Tank) e;
+				return null;
+			} catch (ConcurrentModificationException stillAdding) {
+			} finally {
+				lock.lock.unlock();
+			}
 		}
 	}
 

@@ -20,6 +20,8 @@ import dy.android.at.pighunter.level.LevelLoader;
 import dy.android.at.pighunter.settings.PTSettings;
 import dy.android.at.pighunter.util.PTEffects;
 
+import java.util.ConcurrentModificationException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -133,16 +135,20 @@ public class PuzzleGameTest {
 	}
 
 	private float[] position(Class<? extends Entity> type) {
-		mGame.mLock.lock.lock();
-		try {
-			for (Entity e : mGame.mWorld.getWorldEntites()) {
-				if (type.isInstance(e) && e.getShape() != null) {
-					return new float[] { e.getX(), e.getY() };
+		// The loop thread's init adds the tanks before it first takes the lock: read again then.
+		for (;;) {
+			mGame.mLock.lock.lock();
+			try {
+				for (Entity e : mGame.mWorld.getWorldEntites()) {
+					if (type.isInstance(e) && e.getShape() != null) {
+						return new float[] { e.getX(), e.getY() };
+					}
 				}
+				return null;
+			} catch (ConcurrentModificationException stillAdding) {
+			} finally {
+				mGame.mLock.lock.unlock();
 			}
-			return null;
-		} finally {
-			mGame.mLock.lock.unlock();
 		}
 	}
 
